@@ -1,0 +1,63 @@
+package com.dalsatra.salmofan.fragment;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.dalsatra.salmofan.R;
+
+/**
+ * Static regulatory information page; its only logic is setting the action bar through the host
+ * activity.
+ */
+public class RegulatoryFragment extends Fragment {
+
+    public interface RegulatoryFragmentListener {
+        void updateActionBarRegulatoryInfo(
+                boolean showMainLogo,
+                boolean showMenuIcon,
+                boolean showEditIcon,
+                final String statusLeftText,
+                final String statusRightText,
+                final String statusTitleText
+        );
+    }
+
+     RegulatoryFragmentListener mFragmentListener;
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        FragmentActivity activity = getActivity();
+        // Fails at attach time if the host activity does not implement RegulatoryFragmentListener.
+        try {
+            mFragmentListener = (RegulatoryFragmentListener) activity;
+        } catch (ClassCastException e) {
+            throw new ClassCastException(activity + " must implement RegulatoryFragmentListener");
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View view = inflater.inflate(R.layout.fragment_regulatory, container, false);
+
+        return view;
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // Done here rather than in onAttach so getString and the host's action bar are available;
+        // it shows the logo and a "back" label with the regulatory title.
+        mFragmentListener.updateActionBarRegulatoryInfo(true, false, false,
+                "back", "", getString(R.string.title_regulatory_info));
+    }
+}
