@@ -15,17 +15,17 @@ for aar in "$t"/aar/all/*.aar; do
     # Test-only AARs (androidx.test) go to the test classes, the rest to the app's classes.
     out="$t/test-classes"; [ -e "$t/aar/main/$name.aar" ] && out="$t/classes"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -e "$jar" ] && unzip -qo "$jar" -x 'META-INF/*' -d "$out"
+        [ -e "$jar" ] && unzip -qo "$jar" -d "$out" -x 'META-INF/*' 2>/dev/null || true
     done
     [ -e "$t/aar/main/$name.aar" ] || continue
     if [ -d "$dir/res" ]; then
         # aapt v1 does not read <id name="x"/> in values.
-        grep -rl '<id name=' "$dir/res" | xargs -r sed -i 's/<id name="\([^"]*\)"\/>/<item type="id" name="\1"\/>/g'
+        { grep -rl '<id name=' "$dir/res" || true; } | xargs -r sed -i 's/<id name="\([^"]*\)"\/>/<item type="id" name="\1"\/>/g'
         res_args+=(-S "$dir/res")
     fi
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
     # A library whose classes read its own R gets one generated for it.
-    if [ -e "$dir/classes.jar" ] && unzip -p "$dir/classes.jar" | grep -aq "${pkg//.//}/R\\$"; then
+    if [ -e "$dir/classes.jar" ] && unzip -p "$dir/classes.jar" | grep -a "${pkg//.//}/R\\$" > /dev/null; then
         packages+=("$pkg")
     fi
 done

@@ -23,13 +23,16 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.zenvetra.dalsatra_lib.SensorConnection;
 import com.dalsatra.salmofan.R;
 
+import org.apache.commons.math3.stat.descriptive.rank.Median;
+
 import java.util.ArrayList;
 
-import color.ColorMath;
+import sensor.ColorMath;
 
 public class SensorUtils {
 	public enum ConnectionState {
@@ -136,7 +139,7 @@ public class SensorUtils {
 
 		// Before Lollipop the drawable is wrapped and mutated before drawing.
 		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
-			drawable = compat.DrawableSupport.wrap(drawable).mutate();
+			drawable = DrawableCompat.wrap(drawable).mutate();
 		}
 
 		// Fails for drawables with no intrinsic size, such as colors, whose width is -1.
@@ -183,7 +186,7 @@ public class SensorUtils {
 			values[i] = list.get(i);
 		}
 
-		return new statistics.MedianCalculator().compute(values);
+		return new Median().evaluate(values);
 	}
 
 	public static void requestPermissions(Activity activity) {

@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.Fragment;
 
 import app.core.AnalyticsEvents;
@@ -261,10 +262,10 @@ public class MainActivity
         if (actionBar != null) {
             // Only the custom view fills the bar: the custom view is enabled and the title and
             // home display are turned off.
-            actionBar.u(true);
-            actionBar.v(false);
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
             actionBar.setCustomView(customActionBarView);
-            actionBar.t(false);
+            actionBar.setDisplayShowHomeEnabled(false);
 
         }
 
@@ -374,7 +375,7 @@ public class MainActivity
         super.onCreate(savedInstanceState);
         // This runs before setContentView so the setting is in place before any views are
         // inflated.
-        androidx.appcompat.app.b_2.A(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         setContentView(R.layout.activity_main);
 
         // The action bar views must exist before the navigator is built, because root fragments
@@ -544,7 +545,7 @@ public class MainActivity
                 TextView deviceSerialLabel = informationView.findViewById(R.id.device_serial_label);
 
                 deviceNameLabel.setText(this.nixDevice.getDeviceName());
-                deviceHardwareLabel.setText(this.nixDevice.getHardwareVersion());
+                deviceHardwareLabel.setText(this.nixDevice.getHardwareRevision());
                 deviceFirmwareLabel.setText(this.nixDevice.getFirmwareVersion());
                 deviceSerialLabel.setText(this.nixDevice.getSerialNumber());
 

@@ -4,8 +4,8 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import t4.ColorMath;
-import t4.SensorTable;
+import sensor.ColorMath;
+import sensor.SensorTable;
 
 /**
  * Represents a colorimetric measurement taken with a Nix color sensor.

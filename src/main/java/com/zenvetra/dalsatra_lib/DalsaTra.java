@@ -16,7 +16,7 @@ import java.util.UUID;
 
 import sensor.SensorListener;
 import sensor.StringResources;
-import util.SampleBuffer;
+import org.apache.commons.collections4.queue.CircularFifoQueue;
 
 public class DalsaTra extends SensorConnection{
 
@@ -35,7 +35,7 @@ public class DalsaTra extends SensorConnection{
     private boolean ledsOn = false;
     private boolean initDone;
     private ArrayList<double[]> channelGains;
-    private SampleBuffer<Integer> batteryReadings;
+    private CircularFifoQueue<Integer> batteryReadings;
     private ArrayList<int[]> colorReadings;
     private ArrayList<Integer> slots, temperatures;
 
@@ -185,8 +185,8 @@ public class DalsaTra extends SensorConnection{
      * are switched off again.
      */
     private void onCalibrationReady(){
-        main.post(this::startLedCycle);
-        main.postDelayed(
+        handler.post(this::startLedCycle);
+        handler.postDelayed(
                 this::finishLedCycle, 750);
 
         // The analytics event is sent on the calling thread, not posted, so it is sent before the
@@ -231,12 +231,12 @@ public class DalsaTra extends SensorConnection{
         // slots may keep the entries added before the failure.
         for (Integer sl : slot){
             if (sl < 1 || sl > 4){
-                main.post(
+                handler.post(
                         this::reportInvalidSlot);
                 return;
             }
             if (!isSlotAvailable(sl)){
-                main.post(
+                handler.post(
                         () -> reportSlotUnavailable(sl));
                 return;
             }
@@ -266,7 +266,7 @@ public class DalsaTra extends SensorConnection{
         // is posted so that validation and the ready-state check run on the main handler.
         ArrayList<Integer> slots = new ArrayList<>();
         slots.add(slot);
-        main.post(() -> beginCalibration(slots, includeAmb));
+        handler.post(() -> beginCalibration(slots, includeAmb));
     }
 
     private void reportInvalidSlot(){
@@ -374,7 +374,7 @@ public class DalsaTra extends SensorConnection{
         } else {
             UUID serviceUUID = UUID.fromString("bebc4000-c4ba-e4a6-4422-dbb176d3a537");
             UUID colorInfoUUID = UUID.fromString("bebc4001-c4ba-e4a6-4422-dbb176d3a537");
-            main.post(() -> writeInitScan(serviceUUID, colorInfoUUID));
+            handler.post(() -> writeInitScan(serviceUUID, colorInfoUUID));
         }
     }
 
@@ -399,7 +399,7 @@ public class DalsaTra extends SensorConnection{
      * Runs on the main handler. A missing service is reported with code 255 and disconnects.
      */
     private void writeInitScan(UUID serviceUUID, UUID colorInfoUUID){
-        BluetoothGattService colorInfo = BleGatt.getService(serviceUUID);
+        BluetoothGattService colorInfo = bluetoothService.getService(serviceUUID);
 
         if (colorInfo == null){
             notifyError(255,
@@ -411,7 +411,7 @@ public class DalsaTra extends SensorConnection{
         BluetoothGattCharacteristic colorCharacteristic = colorInfo.getCharacteristic(colorInfoUUID);
         colorCharacteristic.setValue(255, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
         colorCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-        if (!BleGatt.writeCharacteristic(colorCharacteristic))
+        if (!bluetoothService.writeCharacteristic(colorCharacteristic))
             {
             notifyError(255,
                     "Generic GATT error in BluetoothLeService.writeCharacteristic for init scan");
@@ -427,7 +427,7 @@ public class DalsaTra extends SensorConnection{
         UUID serviceUUID = UUID.fromString("bebc4000-c4ba-e4a6-4422-dbb176d3a537");
         UUID isReadyUUID = UUID.fromString("bebc4005-c4ba-e4a6-4422-dbb176d3a537");
 
-        main.post(() -> checkReadyCharacteristic(serviceUUID, isReadyUUID));
+        handler.post(() -> checkReadyCharacteristic(serviceUUID, isReadyUUID));
     }
 
     /**
@@ -437,10 +437,10 @@ public class DalsaTra extends SensorConnection{
     private void checkReadyCharacteristic(UUID serviceUUID, UUID readyUUID){
         boolean success;
         try{
-            BluetoothGattService readyService = BleGatt.getService(serviceUUID);
+            BluetoothGattService readyService = bluetoothService.getService(serviceUUID);
             BluetoothGattCharacteristic readyCharacteristic = readyService.getCharacteristic(readyUUID);
 
-            success = BleGatt.readCharacteristic(readyCharacteristic);
+            success = bluetoothService.readCharacteristic(readyCharacteristic);
             if (!success){
                 notifyError(255,
                         "Generic GATT error in BluetoothLeService.readCharacteristic() for ready state");
@@ -547,13 +547,13 @@ public class DalsaTra extends SensorConnection{
 
     /**
      * Authorisation result: success enters the ready LED cycle, and failure falls back to
-     * connected().
+     * connectAsync().
      */
     private void onReadyState(boolean isReady) {
         if (isReady) {
             onCalibrationReady();
         } else {
-            connected();
+            connectAsync();
         }
     }
 
@@ -578,12 +578,12 @@ public class DalsaTra extends SensorConnection{
                 // colour readings line up with slots from index 0.
                 if (maxAmb > readyThreshold){
                     state = ConnectionState.ready;
-                    main.post(this::reportAmbientDone);
+                    handler.post(this::reportAmbientDone);
                 } else {
                     colorReadings.clear();
                     temperatures.clear();
                     startColorScan();
-                    main.post(this::reportAmbientStart);
+                    handler.post(this::reportAmbientStart);
                 }
                 break;
             case scanningColor:
@@ -591,7 +591,7 @@ public class DalsaTra extends SensorConnection{
                 // switched off and every reading is turned into a result in slot order.
                 if (colorReadings.size() != slots.size()){
                     startColorScan();
-                    main.post(this::reportColorStart);
+                    handler.post(this::reportColorStart);
                 } else {
                     setLeds((short) 0);
                     state = ConnectionState.ready;
@@ -604,7 +604,7 @@ public class DalsaTra extends SensorConnection{
                         if (analyticsEnabled && channel != null)
                             SensorUtils.sendColorScanned(context, analyticsTracker, channel, this);
                     }
-                    main.post(() -> deliverScanResult(results));
+                    handler.post(() -> deliverScanResult(results));
                 }
                 break;
             default:
@@ -624,17 +624,17 @@ public class DalsaTra extends SensorConnection{
     private void setLeds(final short val){
         UUID serviceUUID = UUID.fromString("bebc4000-c4ba-e4a6-4422-dbb176d3a537");
         UUID ledUUID = UUID.fromString("bebc4003-c4ba-e4a6-4422-dbb176d3a537");
-        main.post(() -> writeLedValue(serviceUUID, ledUUID, val));
+        handler.post(() -> writeLedValue(serviceUUID, ledUUID, val));
     }
 
     private void writeLedValue(UUID serviceUUID, UUID ledUUID, short val){
         boolean success;
         try{
-            BluetoothGattService serialService = BleGatt.getService(serviceUUID);
+            BluetoothGattService serialService = bluetoothService.getService(serviceUUID);
             BluetoothGattCharacteristic ledCharacteristic = serialService.getCharacteristic(ledUUID);
             ledCharacteristic.setValue(val, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
             ledCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-            success = BleGatt.writeCharacteristic(ledCharacteristic);
+            success = bluetoothService.writeCharacteristic(ledCharacteristic);
             if (!success){
                 throw new Exception();
             }
@@ -652,7 +652,7 @@ public class DalsaTra extends SensorConnection{
         super.connect(context, address, listener, isNix);
         // Keeps at most the latest 10 battery samples for the average in updateBatteryLevel. The
         // buffer is created after the base connect call.
-        batteryReadings = new SampleBuffer<>(10);
+        batteryReadings = new CircularFifoQueue<>(10);
     }
 
     @Override
@@ -702,7 +702,7 @@ public class DalsaTra extends SensorConnection{
                 // USB changes seen during connection setup are stored but not reported, so
                 // listeners are notified only about later changes.
                 if (state != ConnectionState.connecting)
-                    main.post(this::notifyUsbChanged);
+                    handler.post(this::notifyUsbChanged);
 
                 break;
             case "bebc400b-c4ba-e4a6-4422-dbb176d3a537":
@@ -801,7 +801,7 @@ public class DalsaTra extends SensorConnection{
                     batteryLevel = 100;
                 batteryReadings.add(batteryLevel);
                 updateBatteryLevel();
-                main.post(this::notifyBatteryChanged);
+                handler.post(this::notifyBatteryChanged);
                 break;
             case "bebc401a-c4ba-e4a6-4422-dbb176d3a537":
                 // device status message

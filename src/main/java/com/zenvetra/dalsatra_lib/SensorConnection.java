@@ -14,6 +14,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -24,8 +26,8 @@ import java.util.UUID;
 
 import t1.i_2;
 
-import t4.AnalyticsConfig;
-import t4.SensorListener;
+import sensor.AnalyticsConfig;
+import sensor.SensorListener;
 
 /*
     SensorConnection manages the connection state of the Nix sensor.
@@ -416,7 +418,7 @@ public class SensorConnection {
     void registerReceiver() {
         // Registration goes through a context-local broadcast manager, so only broadcasts sent
         // in-process by BluetoothLeService are received here.
-        w0.a_2.b(context).c(gattReceiver, createIntentFilter());
+        LocalBroadcastManager.getInstance(context).registerReceiver(gattReceiver, createIntentFilter());
     }
 
 
@@ -475,7 +477,7 @@ public class SensorConnection {
     // Disconnects the device, unregisters the receiver and unbinds the service.
     public void disconnect() {
         try {
-            w0.a_2.b(context).e(gattReceiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(gattReceiver);
         } catch (Exception error) {
         }
 
@@ -554,6 +556,10 @@ public class SensorConnection {
 
     public String getModelCode() {
         return modelCode;
+    }
+
+    public String getDeviceAddress() {
+        return deviceAddress;
     }
 
     // Disconnects on a background thread and reports the API lock to the listener.

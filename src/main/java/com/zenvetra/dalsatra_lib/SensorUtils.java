@@ -16,7 +16,7 @@ import javax.net.ssl.HttpsURLConnection;
 import t1.d_2;
 import t1.i_2;
 
-import t4.StringResources;
+import sensor.StringResources;
 
 /**
  * The SensorUtils class defines various utility functions used by the library.

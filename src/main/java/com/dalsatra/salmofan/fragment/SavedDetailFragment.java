@@ -22,7 +22,7 @@ import com.dalsatra.salmofan.R;
 import app.core.AnalyticsEvents;
 import app.core.ScanResult;
 
-import data.ScanDatabase;
+import database.ScanDatabase;
 
 /**
  * Shows one saved scan: its swatch, its L, a and b values, and its text fields, with a confirmed
@@ -156,10 +156,10 @@ public class SavedDetailFragment extends Fragment {
         FragmentManager fragmentManager = getChildFragmentManager();
         // Places swatchFragment in swatchFragmentContainer through the child fragment manager, so
         // the swatch's lifecycle follows this fragment.
-        FragmentTransaction transaction = fragmentManager.l();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-        transaction.o(R.id.swatchFragmentContainer, swatchFragment);
-        transaction.g();
+        transaction.replace(R.id.swatchFragmentContainer, swatchFragment);
+        transaction.commit();
 
         // Shows back and delete controls; "deleteOne" is the action key the host uses to call
         // deleteSingleScan.

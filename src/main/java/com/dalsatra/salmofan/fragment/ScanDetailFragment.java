@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -41,7 +42,6 @@ import app.core.PreferenceStore;
 import app.core.ScanResult;
 import app.core.SensorUtils;
 import database.ScanDatabase;
-import graphics.DrawableTint;
 
 @SuppressWarnings("WeakerAccess")
 public class ScanDetailFragment extends Fragment {
@@ -105,7 +105,7 @@ public class ScanDetailFragment extends Fragment {
             // discovery, but only once Bluetooth permissions are granted.
             if (mDeviceState == SensorUtils.ConnectionState.idle) {
                 onScanClicked();
-            } else if (SensorUtils.hasBluetoothPermissions(mActivity)) {
+            } else if (SensorUtils.hasPermissions(mActivity)) {
                 showConnectDialog();
             } else {
                 // request permissions necessary for device discovery to work
@@ -320,7 +320,7 @@ public class ScanDetailFragment extends Fragment {
                 onValidationComplete(false);
 
             } else {
-                boolean validationPassed = SensorUtils.isValidationPassed(scan.getColorRgb(), scan.getModelKey());
+                boolean validationPassed = SensorUtils.isValidated(scan.getColorRgb(), scan.getModelKey());
                 onValidationComplete(validationPassed);
 
                 AnalyticsEvents.logValidationScan(mFirebaseAnalytics, scan);
@@ -426,10 +426,10 @@ public class ScanDetailFragment extends Fragment {
         if (iconDrawable != null) {
             // Set color to primary
             if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                iconDrawable = DrawableTint.wrap(iconDrawable).mutate();
-                DrawableTint.setTint(iconDrawable, ContextCompat.getColor(mContext, R.color.colorPrimaryBlue));
+                iconDrawable = DrawableCompat.wrap(iconDrawable).mutate();
+                DrawableCompat.setTint(iconDrawable, ContextCompat.getColor(mContext, R.color.colorPrimaryBlue));
             } else {
-                DrawableTint.setTint(iconDrawable, ContextCompat.getColor(mContext, R.color.colorPrimaryBlue));
+                DrawableCompat.setTint(iconDrawable, ContextCompat.getColor(mContext, R.color.colorPrimaryBlue));
             }
         }
         AlertDialog alert = new AlertDialog.Builder(mContext, R.style.AppCompatAlertDialogStyle)
@@ -465,7 +465,7 @@ public class ScanDetailFragment extends Fragment {
                 ))
                 .setPositiveButton(R.string.action_ok, (dialog, which) -> {
                     // request permissions necessary for device discovery to work
-                    SensorUtils.requestBluetoothPermissions(mActivity);
+                    SensorUtils.requestPermissions(mActivity);
                 });
         } else {
             // Pre Android 6.0 (show OK/Cancel buttons)
@@ -477,11 +477,11 @@ public class ScanDetailFragment extends Fragment {
                     getString(R.string.message_location_permission_primer_reattempt)
                 ))
                 .setPositiveButton(R.string.action_ok, (dialog, which) -> {
-                    SensorUtils.requestPermissionsLegacy(mActivity);
+                    SensorUtils.requestPermissions(mActivity);
                 })
                 .setNegativeButton(R.string.action_cancel, (dialog, which) -> {
                     // Show permission error message
-                    SensorUtils.showMessage(mContext,
+                    SensorUtils.showCenteredToast(mContext,
                         getString(R.string.message_permission_error, getString(R.string.message_location_permission_primer_reattempt)),
                         Toast.LENGTH_LONG
                     );
@@ -697,9 +697,9 @@ public class ScanDetailFragment extends Fragment {
         if (mDeviceState == SensorUtils.ConnectionState.disconnected) {
             swatchFragment.mDsmNumber = -1;
         }
-        FragmentTransaction transaction = getChildFragmentManager().l();
-        transaction.o(R.id.swatchFragmentContainer, swatchFragment);
-        transaction.g();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.replace(R.id.swatchFragmentContainer, swatchFragment);
+        transaction.commit();
         mScanDetailCallback.onScanDetailUpdateActionBar(showLeft, showRight, showLogo, leftTag, rightTag, title);
 
         AnalyticsEvents.logScreenView(mFirebaseAnalytics, "Scan Page", screenClassName);

@@ -1,0 +1,13 @@
+// Stand-in for the BottomBar library's tab click listener, which is not served here: a(id) is
+// called when a tab becomes selected, b(id) when the already selected tab is tapped again; id is
+// the tab's menu item id. Implemented by MainActivity (anonymous class) and called by BottomBar.
+package com.roughike.bottombar;
+
+public interface e_2 {
+
+    /** The tab with this menu item id is now selected. */
+    void a(int menuItemId);
+
+    /** The selected tab with this menu item id was tapped again. */
+    void b(int menuItemId);
+}

@@ -1,0 +1,276 @@
+// Stand-in for the fragment navigation library (one fragment stack per bottom-bar tab), which is
+// not served here: only what MainActivity calls (newBuilder ... build, switchTab, pushFragment,
+// popFragment, clearStack, getCurrentStack) and the two listener interfaces it implements.
+// Each tab has its own stack; its root is made lazily by OnStackChangeListener.createFragment the
+// first time the tab is shown. Only the top of the current tab's stack is attached in the
+// container: the other fragments stay added but detached, so their state is kept and their views
+// are made again (onViewCreated, onResume) when they come back. Every transaction is committed at
+// once, so the FragmentManager matches the stacks when a call returns. Stacks are not saved or
+// restored: after a re-creation the navigator starts fresh.
+package navigation;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Stack;
+
+public final class FragmentNavigator {
+
+    /** What changed the shown fragment. */
+    public enum TransitionType {
+        PUSH,
+        POP,
+        TAB_SWITCH,
+        CLEAR
+    }
+
+    /** Told after each change of the shown fragment. */
+    public interface OnFragmentTransitionListener {
+        /** After pushFragment, popFragment or clearStack, with the fragment now shown. */
+        void onFragmentTransition(Fragment fragment, TransitionType transitionType);
+
+        /** After switchTab, with the fragment now shown and the new tab index. */
+        void onFragmentIndexChanged(Fragment fragment, int index);
+    }
+
+    /** Makes the root fragment of a tab. */
+    public interface OnStackChangeListener {
+        /** The root fragment for the tab index, 0 to rootFragmentCount - 1; must not be null. */
+        Fragment createFragment(int position);
+    }
+
+    private final FragmentManager fragmentManager;
+    private final int containerId;
+    private final OnStackChangeListener rootListener;
+    private final OnFragmentTransitionListener transitionListener;
+    private final List<Stack<Fragment>> stacks;
+    private int currentTab = -1;
+    private int tagCounter;
+
+    private FragmentNavigator(Builder builder) {
+        this.fragmentManager = builder.fragmentManager;
+        this.containerId = builder.containerId;
+        this.rootListener = builder.rootListener;
+        this.transitionListener = builder.transitionListener;
+        this.stacks = new ArrayList<>(builder.rootCount);
+        for (int i = 0; i < builder.rootCount; i++) {
+            stacks.add(new Stack<>());
+        }
+        if (builder.savedInstanceState != null) {
+            removeRestoredFragments();
+        }
+    }
+
+    /**
+     * savedInstanceState is the activity's; when not null, fragments that the FragmentManager
+     * restored into the container are removed so the navigator starts fresh.
+     */
+    public static Builder newBuilder(Bundle savedInstanceState, FragmentManager fragmentManager, int containerId) {
+        return new Builder(savedInstanceState, fragmentManager, containerId);
+    }
+
+    /**
+     * Shows the tab: the current fragment is detached and the top of the tab's stack attached,
+     * making the tab's root first if the tab has never been shown. Switching to the tab already
+     * shown does nothing. Then calls onFragmentIndexChanged.
+     */
+    public void switchTab(int index) {
+        if (index < 0 || index >= stacks.size()) {
+            throw new IndexOutOfBoundsException("Tab " + index + " is not in 0.." + (stacks.size() - 1));
+        }
+        if (index == currentTab) {
+            return;
+        }
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        detachCurrent(transaction);
+
+        Stack<Fragment> stack = stacks.get(index);
+        Fragment shown;
+        if (stack.isEmpty()) {
+            shown = rootListener.createFragment(index);
+            if (shown == null) {
+                throw new IllegalStateException("createFragment(" + index + ") returned null");
+            }
+            transaction.add(containerId, shown, newTag(shown));
+            stack.push(shown);
+        } else {
+            shown = stack.peek();
+            transaction.attach(shown);
+        }
+        currentTab = index;
+        commit(transaction);
+
+        if (transitionListener != null) {
+            transitionListener.onFragmentIndexChanged(shown, index);
+        }
+    }
+
+    /**
+     * Puts the fragment on top of the current tab's stack and shows it; the one below is detached
+     * and comes back on popFragment. Then calls onFragmentTransition(fragment, PUSH).
+     */
+    public void pushFragment(Fragment fragment) {
+        if (fragment == null) {
+            throw new IllegalArgumentException("fragment must not be null");
+        }
+        Stack<Fragment> stack = requireCurrentStack();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        detachCurrent(transaction);
+        transaction.add(containerId, fragment, newTag(fragment));
+        stack.push(fragment);
+        commit(transaction);
+
+        if (transitionListener != null) {
+            transitionListener.onFragmentTransition(fragment, TransitionType.PUSH);
+        }
+    }
+
+    /**
+     * Removes the top of the current tab's stack and shows the one below it, then calls
+     * onFragmentTransition(shown, POP). Does nothing when the stack holds only its root (or no tab
+     * is shown yet).
+     */
+    public void popFragment() {
+        Stack<Fragment> stack = currentTab < 0 ? null : stacks.get(currentTab);
+        if (stack == null || stack.size() <= 1) {
+            return;
+        }
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.remove(stack.pop());
+        Fragment shown = stack.peek();
+        transaction.attach(shown);
+        commit(transaction);
+
+        if (transitionListener != null) {
+            transitionListener.onFragmentTransition(shown, TransitionType.POP);
+        }
+    }
+
+    /**
+     * Removes every fragment above the current tab's root and shows the root, then calls
+     * onFragmentTransition(root, CLEAR). Does nothing when only the root is there (or no tab is
+     * shown yet).
+     */
+    public void clearStack() {
+        Stack<Fragment> stack = currentTab < 0 ? null : stacks.get(currentTab);
+        if (stack == null || stack.size() <= 1) {
+            return;
+        }
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        while (stack.size() > 1) {
+            transaction.remove(stack.pop());
+        }
+        Fragment root = stack.peek();
+        transaction.attach(root);
+        commit(transaction);
+
+        if (transitionListener != null) {
+            transitionListener.onFragmentTransition(root, TransitionType.CLEAR);
+        }
+    }
+
+    /**
+     * A copy of the current tab's stack, root first and the shown fragment last; null before any
+     * tab has been shown.
+     */
+    public Stack<Fragment> getCurrentStack() {
+        if (currentTab < 0) {
+            return null;
+        }
+        Stack<Fragment> copy = new Stack<>();
+        copy.addAll(stacks.get(currentTab));
+        return copy;
+    }
+
+    private Stack<Fragment> requireCurrentStack() {
+        if (currentTab < 0) {
+            throw new IllegalStateException("No tab is shown yet: call switchTab first");
+        }
+        return stacks.get(currentTab);
+    }
+
+    private void detachCurrent(FragmentTransaction transaction) {
+        if (currentTab >= 0 && !stacks.get(currentTab).isEmpty()) {
+            transaction.detach(stacks.get(currentTab).peek());
+        }
+    }
+
+    /**
+     * Class name plus a bracketed counter, e.g. "com.x.LogListFragment[1]": it contains the class
+     * name, and no tag is a substring of another.
+     */
+    private String newTag(Fragment fragment) {
+        return fragment.getClass().getName() + "[" + (tagCounter++) + "]";
+    }
+
+    private void commit(FragmentTransaction transaction) {
+        // Runs at once; allowing state loss only matters after onSaveInstanceState, and the
+        // stacks are not restored anyway.
+        transaction.commitNowAllowingStateLoss();
+    }
+
+    private void removeRestoredFragments() {
+        FragmentTransaction transaction = null;
+        for (Fragment fragment : fragmentManager.getFragments()) {
+            if (fragment.getId() == containerId) {
+                if (transaction == null) {
+                    transaction = fragmentManager.beginTransaction();
+                }
+                transaction.remove(fragment);
+            }
+        }
+        if (transaction != null) {
+            commit(transaction);
+        }
+    }
+
+    /** Collects the settings for a FragmentNavigator; rootFragmentListener is required. */
+    public static final class Builder {
+        private final Bundle savedInstanceState;
+        private final FragmentManager fragmentManager;
+        private final int containerId;
+        private OnStackChangeListener rootListener;
+        private int rootCount;
+        private OnFragmentTransitionListener transitionListener;
+
+        private Builder(Bundle savedInstanceState, FragmentManager fragmentManager, int containerId) {
+            if (fragmentManager == null) {
+                throw new IllegalArgumentException("fragmentManager must not be null");
+            }
+            this.savedInstanceState = savedInstanceState;
+            this.fragmentManager = fragmentManager;
+            this.containerId = containerId;
+        }
+
+        /** Told after each change; may be left unset. */
+        public Builder transactionListener(OnFragmentTransitionListener listener) {
+            this.transitionListener = listener;
+            return this;
+        }
+
+        /** Makes the root fragments of the rootFragmentCount tabs (indices 0 to count - 1). */
+        public Builder rootFragmentListener(OnStackChangeListener listener, int rootFragmentCount) {
+            if (listener == null) {
+                throw new IllegalArgumentException("listener must not be null");
+            }
+            if (rootFragmentCount < 1) {
+                throw new IllegalArgumentException("rootFragmentCount must be at least 1");
+            }
+            this.rootListener = listener;
+            this.rootCount = rootFragmentCount;
+            return this;
+        }
+
+        public FragmentNavigator build() {
+            if (rootListener == null) {
+                throw new IllegalStateException("rootFragmentListener must be set before build");
+            }
+            return new FragmentNavigator(this);
+        }
+    }
+}
