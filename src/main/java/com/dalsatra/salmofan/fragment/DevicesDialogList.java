@@ -145,26 +145,16 @@ public class DevicesDialogList extends DialogFragment {
         }
 
         setEmptyText(R.string.devices_searching);
-        try {
-            scanner.startScan(mScanCallback);
-            mScanner = scanner;
-        } catch (IllegalStateException | SecurityException e) {
-            // Bluetooth turned off, or a permission withdrawn, since the checks above.
-            Log.e(TAG, "Could not start the Bluetooth LE scan", e);
-            setEmptyText(R.string.devices_none_found);
-        }
+        // Set first: results may arrive while startScan runs.
+        mScanner = scanner;
+        scanner.startScan(mScanCallback);
     }
 
     private void stopScan() {
         if (mScanner == null) {
             return;
         }
-        try {
-            mScanner.stopScan(mScanCallback);
-        } catch (IllegalStateException | SecurityException e) {
-            // Bluetooth already off: the scan has ended with it.
-            Log.w(TAG, "Could not stop the Bluetooth LE scan", e);
-        }
+        mScanner.stopScan(mScanCallback);
         mScanner = null;
     }
 
