@@ -80,9 +80,6 @@ public final class FragmentNavigator {
      * shown does nothing. Then calls onFragmentIndexChanged.
      */
     public void switchTab(int index) {
-        if (index < 0 || index >= stacks.size()) {
-            throw new IndexOutOfBoundsException("Tab " + index + " is not in 0.." + (stacks.size() - 1));
-        }
         if (index == currentTab) {
             return;
         }
@@ -93,9 +90,6 @@ public final class FragmentNavigator {
         Fragment shown;
         if (stack.isEmpty()) {
             shown = rootListener.createFragment(index);
-            if (shown == null) {
-                throw new IllegalStateException("createFragment(" + index + ") returned null");
-            }
             transaction.add(containerId, shown, newTag(shown));
             stack.push(shown);
         } else {
@@ -115,10 +109,7 @@ public final class FragmentNavigator {
      * and comes back on popFragment. Then calls onFragmentTransition(fragment, PUSH).
      */
     public void pushFragment(Fragment fragment) {
-        if (fragment == null) {
-            throw new IllegalArgumentException("fragment must not be null");
-        }
-        Stack<Fragment> stack = requireCurrentStack();
+        Stack<Fragment> stack = stacks.get(currentTab);
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         detachCurrent(transaction);
         transaction.add(containerId, fragment, newTag(fragment));
@@ -187,13 +178,6 @@ public final class FragmentNavigator {
         return copy;
     }
 
-    private Stack<Fragment> requireCurrentStack() {
-        if (currentTab < 0) {
-            throw new IllegalStateException("No tab is shown yet: call switchTab first");
-        }
-        return stacks.get(currentTab);
-    }
-
     private void detachCurrent(FragmentTransaction transaction) {
         if (currentTab >= 0 && !stacks.get(currentTab).isEmpty()) {
             transaction.detach(stacks.get(currentTab).peek());
@@ -239,9 +223,6 @@ public final class FragmentNavigator {
         private OnFragmentTransitionListener transitionListener;
 
         private Builder(Bundle savedInstanceState, FragmentManager fragmentManager, int containerId) {
-            if (fragmentManager == null) {
-                throw new IllegalArgumentException("fragmentManager must not be null");
-            }
             this.savedInstanceState = savedInstanceState;
             this.fragmentManager = fragmentManager;
             this.containerId = containerId;
@@ -255,21 +236,12 @@ public final class FragmentNavigator {
 
         /** Makes the root fragments of the rootFragmentCount tabs (indices 0 to count - 1). */
         public Builder rootFragmentListener(OnStackChangeListener listener, int rootFragmentCount) {
-            if (listener == null) {
-                throw new IllegalArgumentException("listener must not be null");
-            }
-            if (rootFragmentCount < 1) {
-                throw new IllegalArgumentException("rootFragmentCount must be at least 1");
-            }
             this.rootListener = listener;
             this.rootCount = rootFragmentCount;
             return this;
         }
 
         public FragmentNavigator build() {
-            if (rootListener == null) {
-                throw new IllegalStateException("rootFragmentListener must be set before build");
-            }
             return new FragmentNavigator(this);
         }
     }

@@ -21,13 +21,7 @@ public final class c_2 {
      * a new one).
      */
     public static synchronized c_2 k(Context context) {
-        if (context == null) {
-            throw new IllegalArgumentException("context must not be null");
-        }
         Context app = context.getApplicationContext();
-        if (app == null) {
-            app = context;
-        }
         if (instance == null || instance.appContext != app) {
             instance = new c_2(app);
         }

@@ -27,11 +27,8 @@ public final class i_2 {
         this.version = version;
     }
 
-    /** Sends one hit (the map from d_2.a()); a null hit is ignored. Safe from any thread. */
+    /** Sends one hit (the map from d_2.a()). Safe from any thread. */
     public void k(Map<String, String> hit) {
-        if (hit == null) {
-            return;
-        }
         Log.i(TAG, "config=0x" + Integer.toHexString(configResId)
                 + " version=" + version + " " + new TreeMap<>(hit));
     }

@@ -49,31 +49,16 @@ public class BottomBar extends LinearLayout {
     }
 
     /**
-     * Puts a new bar under the activity's content: the content view's current child (the layout
-     * given to setContentView; several children are first put into one FrameLayout) goes into a
+     * Puts a new bar under the activity's content: the content view's child (the layout given to
+     * setContentView) goes into a
      * vertical LinearLayout with weight 1, and the bar, of wrap_content height, below it. The
      * selected position saved by onSaveInstanceState is restored from savedInstanceState if there.
      * Call after setContentView.
      */
     public static BottomBar attach(Activity activity, Bundle savedInstanceState) {
         ViewGroup content = activity.findViewById(android.R.id.content);
-        if (content == null) {
-            throw new IllegalStateException("The activity has no content view: call attach after setContentView");
-        }
-
-        View child;
-        if (content.getChildCount() == 1) {
-            child = content.getChildAt(0);
-            content.removeView(child);
-        } else {
-            FrameLayout holder = new FrameLayout(activity);
-            while (content.getChildCount() > 0) {
-                View view = content.getChildAt(0);
-                content.removeViewAt(0);
-                holder.addView(view);
-            }
-            child = holder;
-        }
+        View child = content.getChildAt(0);
+        content.removeView(child);
 
         LinearLayout column = new LinearLayout(activity);
         column.setOrientation(VERTICAL);

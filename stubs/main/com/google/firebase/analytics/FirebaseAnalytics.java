@@ -8,7 +8,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
-import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -29,13 +28,7 @@ public final class FirebaseAnalytics {
      * application (for example a new one in the next test) gets a new instance.
      */
     public static synchronized FirebaseAnalytics getInstance(Context context) {
-        if (context == null) {
-            throw new IllegalArgumentException("context must not be null");
-        }
         Context app = context.getApplicationContext();
-        if (app == null) {
-            app = context;
-        }
         if (instance == null || instance.appContext != app) {
             instance = new FirebaseAnalytics(app);
         }
@@ -43,37 +36,19 @@ public final class FirebaseAnalytics {
     }
 
     /**
-     * Logs one event, for example {@code ui_action {action_name=FAQ}}. A null bundle logs no
-     * parameters; a null or empty name is dropped with a warning, as an analytics call must not
-     * break the app. Safe to call from any thread.
+     * Logs one event, for example {@code ui_action {action_name=FAQ}}. Safe to call from any
+     * thread.
      */
     public void logEvent(String name, Bundle params) {
-        if (name == null || name.isEmpty()) {
-            Log.w(TAG, "Event dropped: the name is empty");
-            return;
-        }
         Log.i(TAG, name + " " + describe(params));
     }
 
     @SuppressWarnings("deprecation") // Bundle.get(String): the stand-in prints every value type.
     private static String describe(Bundle params) {
         Map<String, String> sorted = new TreeMap<>();
-        if (params != null) {
-            for (String key : params.keySet()) {
-                sorted.put(key, valueText(params.get(key)));
-            }
+        for (String key : params.keySet()) {
+            sorted.put(key, String.valueOf(params.get(key)));
         }
         return sorted.toString();
-    }
-
-    private static String valueText(Object value) {
-        if (value instanceof Object[]) {
-            return Arrays.deepToString((Object[]) value);
-        }
-        if (value != null && value.getClass().isArray()) {
-            // Primitive arrays: wrap so deepToString prints the elements.
-            return Arrays.deepToString(new Object[] {value}).replaceFirst("^\\[(.*)]$", "$1");
-        }
-        return String.valueOf(value);
     }
 }
