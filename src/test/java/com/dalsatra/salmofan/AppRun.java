@@ -86,6 +86,13 @@ class AppRun {
         idle();
     }
 
+    // Taps Scan (the bottom button of a connected sensor) and waits until the reading is back.
+    void scan() throws InterruptedException {
+        View scan = activity.findViewById(R.id.connectButton);
+        scan.performClick();
+        waitFor(() -> scan.getVisibility() == View.VISIBLE);
+    }
+
     // Connect button, then the first device of the list.
     void pickSensor() {
         grantBluetooth();

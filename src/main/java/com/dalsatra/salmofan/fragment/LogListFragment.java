@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
@@ -135,11 +134,6 @@ public class LogListFragment extends Fragment {
      */
     public void shareAllSavedScans() {
         ArrayList<ScanResult> scans = ScanDatabase.getInstance(mContext).getAllScans();
-        if (scans.isEmpty()) {
-            Toast.makeText(mContext, getString(R.string.share_scans_empty), Toast.LENGTH_SHORT).show();
-            return;
-        }
-
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_scans_subject));

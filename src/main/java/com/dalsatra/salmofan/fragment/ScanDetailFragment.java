@@ -291,6 +291,7 @@ public class ScanDetailFragment extends Fragment {
             tvLValue.setText(String.format(Locale.US, "%6.2f", salmonScan.lab[0]));
             tvAValue.setText(String.format(Locale.US, "%6.2f", salmonScan.lab[1]));
             tvBValue.setText(String.format(Locale.US, "%6.2f", salmonScan.lab[2]));
+            labDetailsLayout.setVisibility(View.VISIBLE);
             hideLabValues(false);
             swatchFragment.setSalmonScan(salmonScan);
             swatchFragment.showSwatch();
