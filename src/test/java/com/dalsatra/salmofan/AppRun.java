@@ -57,10 +57,12 @@ class AppRun {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // Runs the main looper, moving its clock on, until the condition holds; the approval check and
-    // the analytics run on background threads.
+    // Runs the main looper, moving its clock on, until the condition holds, for at most 30 seconds:
+    // the approval check and the analytics run on background threads, and the approval server's
+    // refusal comes only when its request fails, which takes as long as the name lookup does.
     void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        long end = System.nanoTime() + Duration.ofSeconds(30).toNanos();
+        while (!condition.getAsBoolean() && System.nanoTime() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(5);
         }
