@@ -58,7 +58,7 @@ public class ScanDatabase extends SQLiteOpenHelper {
      * Application object (a restarted process, or a test run) gets a new helper.
      */
     public static synchronized ScanDatabase getInstance(Context context) {
-        Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        Context appContext = context.getApplicationContext();
         if (sInstance == null || sInstance.mAppContext != appContext) {
             if (sInstance != null) {
                 sInstance.close();
@@ -87,12 +87,9 @@ public class ScanDatabase extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put(COLUMN_LIGHTNESS, scan.lightness);
         values.put(COLUMN_TIMESTAMP, scan.timestamp);
-        // A missing or short lab array is stored as NULLs, which read back as 0.
-        if (scan.lab != null && scan.lab.length >= 3) {
-            values.put(COLUMN_L, scan.lab[0]);
-            values.put(COLUMN_A, scan.lab[1]);
-            values.put(COLUMN_B, scan.lab[2]);
-        }
+        values.put(COLUMN_L, scan.lab[0]);
+        values.put(COLUMN_A, scan.lab[1]);
+        values.put(COLUMN_B, scan.lab[2]);
         values.put(COLUMN_LABEL, scan.label);
         values.put(COLUMN_OBSERVER, scan.observer);
         values.put(COLUMN_NOTE, scan.note);

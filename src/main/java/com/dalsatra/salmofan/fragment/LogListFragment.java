@@ -129,8 +129,7 @@ public class LogListFragment extends Fragment {
     }
 
     /**
-     * Sends every saved scan as CSV text through the system share sheet. With nothing saved it
-     * only shows a message.
+     * Sends every saved scan as CSV text through the system share sheet.
      */
     public void shareAllSavedScans() {
         ArrayList<ScanResult> scans = ScanDatabase.getInstance(mContext).getAllScans();
@@ -159,7 +158,7 @@ public class LogListFragment extends Fragment {
     private static String buildCsv(List<ScanResult> scans) {
         StringBuilder csv = new StringBuilder(CSV_HEADER).append('\n');
         for (ScanResult scan : scans) {
-            double[] lab = (scan.lab != null && scan.lab.length >= 3) ? scan.lab : new double[3];
+            double[] lab = scan.lab;
             csv.append(csvField(scan.formatTimestamp(CSV_TIME_FORMAT))).append(',')
                     .append(csvField(scan.note)).append(',')
                     .append(csvField(scan.label)).append(',')
