@@ -127,18 +127,8 @@ public final class FragmentNavigator {
      * is shown yet).
      */
     public void popFragment() {
-        Stack<Fragment> stack = currentTab < 0 ? null : stacks.get(currentTab);
-        if (stack == null || stack.size() <= 1) {
-            return;
-        }
-        FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.remove(stack.pop());
-        Fragment shown = stack.peek();
-        transaction.attach(shown);
-        commit(transaction);
-
-        if (transitionListener != null) {
-            transitionListener.onFragmentTransition(shown, TransitionType.POP);
+        if (currentTab >= 0) {
+            popTo(stacks.get(currentTab).size() - 1, TransitionType.POP);
         }
     }
 
@@ -148,20 +138,29 @@ public final class FragmentNavigator {
      * shown yet).
      */
     public void clearStack() {
-        Stack<Fragment> stack = currentTab < 0 ? null : stacks.get(currentTab);
-        if (stack == null || stack.size() <= 1) {
+        if (currentTab >= 0) {
+            popTo(1, TransitionType.CLEAR);
+        }
+    }
+
+    // Removes fragments from the current tab's stack until keep are left (at least the root), shows
+    // the new top and tells the listener; nothing happens when there is nothing to remove.
+    private void popTo(int keep, TransitionType type) {
+        Stack<Fragment> stack = stacks.get(currentTab);
+        keep = Math.max(keep, 1);
+        if (stack.size() <= keep) {
             return;
         }
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        while (stack.size() > 1) {
+        while (stack.size() > keep) {
             transaction.remove(stack.pop());
         }
-        Fragment root = stack.peek();
-        transaction.attach(root);
+        Fragment shown = stack.peek();
+        transaction.attach(shown);
         commit(transaction);
 
         if (transitionListener != null) {
-            transitionListener.onFragmentTransition(root, TransitionType.CLEAR);
+            transitionListener.onFragmentTransition(shown, type);
         }
     }
 
