@@ -25,7 +25,6 @@ public final class FragmentNavigator {
     public enum TransitionType {
         PUSH,
         POP,
-        TAB_SWITCH,
         CLEAR
     }
 

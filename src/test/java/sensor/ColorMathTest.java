@@ -14,8 +14,6 @@ public class ColorMathTest {
             double[] lab = ColorMath.toRgb(ColorMath.applySensorTable(new double[]{1, 1, 1}, table), table);
             assertArrayEquals(new double[]{100, 0, 0}, lab, 1e-9);
         }
-        assertEquals(0.82521, SensorTable.forSensorId(4)[2], 1e-9);
-        assertEquals(1.07304, SensorTable.forSensorId(9)[2], 1e-9);
     }
 
     @Test

@@ -62,7 +62,7 @@ public final class SimulatedSensor {
     public static final String DEFAULT_SERIAL = "12345678";
     public static final String FIRMWARE_VERSION = "H2.1.0";
     public static final int DEFAULT_BATTERY_LEVEL = 80;
-    /** Raw reference temperature (uint16); the per-scan temperature equals it unless changed. */
+    /** Raw reference temperature (uint16), also sent with each reading. */
     public static final int REFERENCE_TEMPERATURE = 1100;
 
     /**
@@ -112,11 +112,9 @@ public final class SimulatedSensor {
     private final Handler main = new Handler(Looper.getMainLooper());
     private final Map<UUID, BluetoothGattCharacteristic> characteristics = new HashMap<>();
     private final List<BluetoothGattService> services = new ArrayList<>();
-    private final BluetoothDevice device;
 
     private BluetoothGatt gatt;
     private int ledValue;
-    private int temperature = REFERENCE_TEMPERATURE;
     private int[] sampleCounts = {8000, 8500, 7500};
     private int[] ambientCounts = {0, 0, 0};
 
@@ -134,7 +132,6 @@ public final class SimulatedSensor {
         private String address = DEFAULT_ADDRESS;
         private String name = SensorConnection.NixModel.pro2.displayName;
         private int rssi = DEFAULT_RSSI;
-        private String serial = DEFAULT_SERIAL;
         private final Set<UUID> omitted = new HashSet<>();
 
         public Builder address(String address) { this.address = address; return this; }
@@ -143,9 +140,6 @@ public final class SimulatedSensor {
         public Builder name(String name) { this.name = name; return this; }
 
         public Builder rssi(int rssi) { this.rssi = rssi; return this; }
-
-        /** Serial as hex with an even number of digits, e.g. "12345678"; the app reads it back upper-case. */
-        public Builder serial(String hex) { this.serial = hex; return this; }
 
         /** Leaves out a characteristic (or a whole service) to drive missing-characteristic errors. */
         public Builder omit(UUID uuid) { omitted.add(uuid); return this; }
@@ -166,7 +160,7 @@ public final class SimulatedSensor {
 
         // The adapter caches devices by address, so the app's getRemoteDevice(address) returns
         // this same instance and its connectGatt reaches the interceptor below.
-        device = adapter.getRemoteDevice(address);
+        BluetoothDevice device = adapter.getRemoteDevice(address);
         shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(this::onNewGatt);
 
@@ -189,15 +183,6 @@ public final class SimulatedSensor {
         return name;
     }
 
-    public BluetoothDevice getDevice() {
-        return device;
-    }
-
-    /** The LED value last written to 4003 (0 = off). */
-    public int getLedValue() {
-        return ledValue;
-    }
-
     /** Raw counts a colour scan returns while the LEDs are on. */
     public void setSampleCounts(int r, int g, int b) {
         sampleCounts = new int[]{r, g, b};
@@ -208,19 +193,9 @@ public final class SimulatedSensor {
         ambientCounts = new int[]{r, g, b};
     }
 
-    /** Temperature sent with each later reading; differs from the reference to simulate drift. */
-    public void setTemperature(int raw) {
-        temperature = raw;
-    }
-
     /** Sets the battery level (one byte) and notifies it when connected. */
     public void setBatteryLevel(int level) {
         notifyLater(BATTERY_LEVEL, new byte[]{(byte) level});
-    }
-
-    /** Plugs or unplugs USB (4004 is FF when plugged) and notifies it when connected. */
-    public void setUsbConnected(boolean plugged) {
-        notifyLater(USB_STATE, new byte[]{(byte) (plugged ? 0xFF : 0x00)});
     }
 
     /** Drops the connection: the app sees STATE_DISCONNECTED with GATT_SUCCESS. */
@@ -262,7 +237,7 @@ public final class SimulatedSensor {
         } else if (INIT_SCAN.equals(characteristic.getUuid()) && first == 0xFF) {
             // A scan: the temperature, then the reading taken with the LEDs as they are now.
             int[] counts = ledValue != 0 ? sampleCounts : ambientCounts;
-            notifyLater(TEMPERATURE, uint16(temperature));
+            notifyLater(TEMPERATURE, uint16(REFERENCE_TEMPERATURE));
             notifyLater(COLOR_DATA, reading(counts));
         }
     }
@@ -303,7 +278,7 @@ public final class SimulatedSensor {
         add(sensor, CALIBRATION_X, READ, floatsLe(CALIBRATION[0]), options);
         add(sensor, CALIBRATION_Y, READ, floatsLe(CALIBRATION[1]), options);
         add(sensor, CALIBRATION_Z, READ, floatsLe(CALIBRATION[2]), options);
-        add(sensor, SERIAL, READ, hexBytes(options.serial), options);
+        add(sensor, SERIAL, READ, hexBytes(DEFAULT_SERIAL), options);
         add(sensor, REFERENCE_TEMP, READ, uint16(REFERENCE_TEMPERATURE), options);
         add(sensor, TEMPERATURE, NOTIFY, uint16(REFERENCE_TEMPERATURE), options);
         add(sensor, STATUS, READ, text("OK"), options);
