@@ -99,6 +99,8 @@ public class ScanTest {
                 .findFragmentById(R.id.swatchFragmentContainer).requireView();
         assertEquals(Color.rgb(219, 90, 54), ((ColorDrawable) swatch.findViewById(R.id.swatchView).getBackground()).getColor());
         assertEquals("28", ((TextView) swatch.findViewById(R.id.dsmNumber)).getText().toString());
+        float density = activity.getResources().getDisplayMetrics().density;
+        assertTrue(swatch.findViewById(R.id.swatchView).getHeight() >= 120 * density);
         assertLab(lab(SAMPLE), run.scanFragment().requireView());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonRight).getVisibility());
         assertEquals(activity.getString(R.string.scan_count_setting_title, 6), text(activity, R.id.cancelButton));
