@@ -211,9 +211,7 @@ public class SensorUtils {
 
 	public static void showCenteredToast(Context context, String text, int duration) {
 		Spannable spannableText = new SpannableString(text);
-		// The span ends at length - 1, so an empty text throws. The span's end index excludes the
-		// last character.
-		spannableText.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), 0, text.length() - 1,
+		spannableText.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), 0, text.length(),
 				Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 		Toast.makeText(context, spannableText, duration).show();
 	}

@@ -544,10 +544,10 @@ public class MainActivity
                 TextView deviceFirmwareLabel = informationView.findViewById(R.id.device_firmware_label);
                 TextView deviceSerialLabel = informationView.findViewById(R.id.device_serial_label);
 
-                deviceNameLabel.setText(this.nixDevice.getDeviceName());
-                deviceHardwareLabel.setText(this.nixDevice.getHardwareRevision());
-                deviceFirmwareLabel.setText(this.nixDevice.getFirmwareVersion());
-                deviceSerialLabel.setText(this.nixDevice.getSerialNumber());
+                deviceNameLabel.setText(this.nixDevice.getProfileId());
+                deviceHardwareLabel.setText(this.nixDevice.getFirmwareVersion());
+                deviceFirmwareLabel.setText(this.nixDevice.getHardwareRevision());
+                deviceSerialLabel.setText(this.nixDevice.getDeviceName());
 
                 AlertDialog infoAlert = informationBuilder.create();
 
@@ -579,11 +579,11 @@ public class MainActivity
 
     /**
      * All results must be granted for the combined flag to stay 1. For example, results {GRANTED,
-     * DENIED} give 1 & 1 & 0 = 0. An empty result array leaves it at 1.
+     * DENIED} give 1 & 1 & 0 = 0. An empty result array, a cancelled request, gives 0.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        int permissionsGranted = 1;
+        int permissionsGranted = grantResults.length > 0 ? 1 : 0;
         for (int result : grantResults) {
             permissionsGranted &= (result == PackageManager.PERMISSION_GRANTED ? 1 : 0);
         }

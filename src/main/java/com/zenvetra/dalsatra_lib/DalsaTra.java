@@ -252,7 +252,12 @@ public class DalsaTra extends SensorConnection{
     }
 
     private void beginCalibration(ArrayList<Integer> slot, Boolean includeAmb){
-        startCalibration(slot, includeAmb);
+        // Posted from requestCalibrationSlot, so a refused request is reported, not thrown.
+        try {
+            startCalibration(slot, includeAmb);
+        } catch (RuntimeException e) {
+            listener.onScanProgress(4, e.getMessage());
+        }
     }
 
     /**

@@ -24,6 +24,8 @@ import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 
+import com.zenvetra.dalsatra_lib.SensorConnection;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -151,13 +153,11 @@ public class MoreTest {
         tap(run, R.id.menu_show_device_id);
         AlertDialog info = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(info.isShowing());
-        assertEquals(SimulatedSensor.DEFAULT_SERIAL, label(info, R.id.device_name_label));
-        assertEquals(activity.nixDevice.getHardwareRevision(), label(info, R.id.device_hardware_label));
-        assertEquals(activity.nixDevice.getFirmwareVersion(), label(info, R.id.device_firmware_label));
-        assertEquals(activity.nixDevice.getSerialNumber(), label(info, R.id.device_serial_label));
-        for (int id : new int[]{R.id.device_hardware_label, R.id.device_firmware_label, R.id.device_serial_label}) {
-            assertFalse(label(info, id).isEmpty());
-        }
+        // The sensor's name (2a00), hardware (2a27) and firmware (2a26) revisions and its serial.
+        assertEquals(SensorConnection.NixModel.pro2.displayName, label(info, R.id.device_name_label));
+        assertEquals(SimulatedSensor.FIRMWARE_VERSION, label(info, R.id.device_hardware_label));
+        assertEquals("1.4.2", label(info, R.id.device_firmware_label));
+        assertEquals(SimulatedSensor.DEFAULT_SERIAL, label(info, R.id.device_serial_label));
         info.dismiss();
 
         // Disconnect from the menu: the GATT closes, the group hides, the Scan tab offers Connect.

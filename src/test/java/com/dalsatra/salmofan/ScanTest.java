@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
 
@@ -124,6 +125,18 @@ public class ScanTest {
         // The cancelled scans are dropped: the next series needs all six again.
         run.scan();
         assertEquals("5", text(activity, R.id.remaining_counter));
+    }
+
+    // A request while the sensor scans is refused through the progress callback; the scan goes on.
+    @Test
+    public void aRequestDuringAScanIsRefused() throws Exception {
+        AppRun run = connected();
+        View scan = run.activity.findViewById(R.id.connectButton);
+        scan.performClick();
+        run.activity.nixDevice.requestCalibrationSlot(1, false);
+        run.waitFor(() -> scan.getVisibility() == View.VISIBLE);
+        assertEquals("5", text(run.activity, R.id.remaining_counter));
+        assertTrue(ShadowLog.getLogsForTag("ScanDetailFragment").stream().anyMatch(log -> log.msg.startsWith("Device not ready")));
     }
 
     // Picker set to 7 with haptics off: seven scans make the result, an outlier among them is

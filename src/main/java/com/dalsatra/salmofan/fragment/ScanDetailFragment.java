@@ -244,6 +244,7 @@ public class ScanDetailFragment extends Fragment {
 
     private void onSampleScanned(ArrayList<ColorMeasurement> scans) {
         if (scans == null || scans.size() < 1) {
+            resetScanState();
             return;
         }
         // display the scan results
