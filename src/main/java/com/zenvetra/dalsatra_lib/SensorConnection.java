@@ -24,7 +24,8 @@ import java.util.Locale;
 import java.util.Stack;
 import java.util.UUID;
 
-import t1.i_2;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 
 import sensor.AnalyticsConfig;
 import sensor.SensorListener;
@@ -124,7 +125,7 @@ public class SensorConnection {
     static WeakReference<SensorConnection> currentInstance;
 
     // Analytics static variables
-    static i_2 analyticsTracker;
+    static Tracker analyticsTracker;
     static boolean analyticsEnabled;
 
     // Bluetooth service connection callback
@@ -593,8 +594,8 @@ public class SensorConnection {
 
         if (SensorConnection.analyticsEnabled) {
             try {
-                SensorConnection.analyticsTracker = t1.c_2.k(context).m(AnalyticsConfig.trackerConfig);
-                SensorConnection.analyticsTracker.o("3.2.6");
+                SensorConnection.analyticsTracker = GoogleAnalytics.getInstance(context).newTracker(AnalyticsConfig.trackerConfig);
+                SensorConnection.analyticsTracker.setAppVersion("3.2.6");
             } catch (NoClassDefFoundError error) {
                 throw new RuntimeException("Unable to resolve Google Analytics dependency. Make sure to " +
                         "declare dependency in app level build.gradle");

@@ -13,8 +13,8 @@ import java.util.Locale;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import t1.d_2;
-import t1.i_2;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import sensor.StringResources;
 
@@ -50,19 +50,19 @@ public class SensorUtils {
     }
 
     // Sends a device connected analytics hit.
-    static void sendDeviceConnected(Context context, i_2 analyticsTracker, SensorConnection connection) {
+    static void sendDeviceConnected(Context context, Tracker analyticsTracker, SensorConnection connection) {
         String sUuid = SensorUtils.getAppUuid(context);
         String fwVersion = String.format(Locale.CANADA, "%s,%s,%s", connection.getModelKey(), connection.getHardwareRevision(), connection.getStatusMessage());
-        analyticsTracker.k(new d_2().d("device_connected").c(sUuid).e(fwVersion).a());
+        analyticsTracker.send(new HitBuilders.EventBuilder().setCategory("device_connected").setAction(sUuid).setLabel(fwVersion).build());
     }
 
 
     // Sends a color scan analytics hit.
-    static void sendColorScanned(Context context, i_2 analyticsTracker, ColorMeasurement measureBlock, DalsaTra sensorConnection) {
+    static void sendColorScanned(Context context, Tracker analyticsTracker, ColorMeasurement measureBlock, DalsaTra sensorConnection) {
         String sUuid = SensorUtils.getAppUuid(context);
         double[] dRGB = measureBlock.getColorRgb();
         String fwVersion = String.format(Locale.CANADA, "%.2f,%.2f,%.2f,%04X,%s", dRGB[0], dRGB[1], dRGB[2], measureBlock.sensorId, sensorConnection.getModelKey());
-        analyticsTracker.k(new d_2().d("color_scanned").c(sUuid).e(fwVersion).f(measureBlock.sensorId).a());
+        analyticsTracker.send(new HitBuilders.EventBuilder().setCategory("color_scanned").setAction(sUuid).setLabel(fwVersion).setValue(measureBlock.sensorId).build());
     }
 
     // Check if device serial number is known to be approved.

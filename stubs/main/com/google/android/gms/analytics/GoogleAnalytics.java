@@ -1,18 +1,18 @@
 // Stand-in for the sensor library's analytics entry point (the analytics client that hands out
-// trackers), which is not served here: only k(Context), the per-application instance, and
-// m(int), which gives a tracker (i_2) for a tracker config resource id. Called by
+// trackers), which is not served here: only getInstance(Context), the per-application instance,
+// and newTracker(int), which gives a Tracker for a tracker config resource id. Called by
 // com.zenvetra.dalsatra_lib.SensorConnection.connect.
-package t1;
+package com.google.android.gms.analytics;
 
 import android.content.Context;
 
-public final class c_2 {
+public final class GoogleAnalytics {
 
-    private static c_2 instance;
+    private static GoogleAnalytics instance;
 
     private final Context appContext;
 
-    private c_2(Context appContext) {
+    private GoogleAnalytics(Context appContext) {
         this.appContext = appContext;
     }
 
@@ -20,10 +20,10 @@ public final class c_2 {
      * The one instance for the application the context belongs to (a different application gets
      * a new one).
      */
-    public static synchronized c_2 k(Context context) {
+    public static synchronized GoogleAnalytics getInstance(Context context) {
         Context app = context.getApplicationContext();
         if (instance == null || instance.appContext != app) {
-            instance = new c_2(app);
+            instance = new GoogleAnalytics(app);
         }
         return instance;
     }
@@ -32,7 +32,7 @@ public final class c_2 {
      * A new tracker for the given tracker config resource id. The resource itself is not read:
      * the id is only reported with each hit.
      */
-    public i_2 m(int configResId) {
-        return new i_2(configResId);
+    public Tracker newTracker(int configResId) {
+        return new Tracker(configResId);
     }
 }
