@@ -40,7 +40,7 @@ public class BottomBar extends LinearLayout {
 
     private int activeColor = Color.BLACK;
 
-    private e_2 listener;
+    private OnMenuTabClickListener listener;
 
     public BottomBar(Context context) {
         super(context);
@@ -132,10 +132,11 @@ public class BottomBar extends LinearLayout {
     }
 
     /**
-     * Sets the listener and at once calls its a(id) for the tab selected now (if there are tabs).
-     * Later, clicking another tab selects it and calls a(id); clicking the selected tab calls b(id).
+     * Sets the listener and at once calls its onMenuTabSelected(id) for the tab selected now (if
+     * there are tabs). Later, clicking another tab selects it and calls onMenuTabSelected(id);
+     * clicking the selected tab calls onMenuTabReSelected(id).
      */
-    public void setOnMenuTabClickListener(e_2 listener) {
+    public void setOnMenuTabClickListener(OnMenuTabClickListener listener) {
         this.listener = listener;
         notifySelected();
     }
@@ -149,20 +150,20 @@ public class BottomBar extends LinearLayout {
         int id = tabs.get(position).getId();
         if (position == selectedPosition) {
             if (listener != null) {
-                listener.b(id);
+                listener.onMenuTabReSelected(id);
             }
             return;
         }
         selectedPosition = position;
         updateTabColors();
         if (listener != null) {
-            listener.a(id);
+            listener.onMenuTabSelected(id);
         }
     }
 
     private void notifySelected() {
         if (listener != null && selectedPosition < tabs.size()) {
-            listener.a(tabs.get(selectedPosition).getId());
+            listener.onMenuTabSelected(tabs.get(selectedPosition).getId());
         }
     }
 

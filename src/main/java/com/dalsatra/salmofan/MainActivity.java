@@ -44,6 +44,7 @@ import com.dalsatra.salmofan.fragment.RegulatoryFragment;
 import com.dalsatra.salmofan.fragment.SavedDetailFragment;
 import com.dalsatra.salmofan.fragment.ScanDetailFragment;
 import com.roughike.bottombar.BottomBar;
+import com.roughike.bottombar.OnMenuTabClickListener;
 
 import navigation.FragmentNavigator;
 
@@ -392,9 +393,9 @@ public class MainActivity
         bottomBar.setActiveTabColor("#3f51b5");
         bottomBar.setItems(R.menu.bottombar_menu);
 
-        bottomBar.setOnMenuTabClickListener(new com.roughike.bottombar.e_2() {
+        bottomBar.setOnMenuTabClickListener(new OnMenuTabClickListener() {
             @Override
-            public void a(int menuItemId) {
+            public void onMenuTabSelected(int menuItemId) {
                 if (menuItemId == R.id.bottom_bar_item_first) {
                     //in here show main sampling page
                     navigator.switchTab(scanTab);
@@ -410,7 +411,7 @@ public class MainActivity
             // Reselecting the scan tab clears its stack back to the root. Reselecting the other
             // tabs does nothing.
             @Override
-            public void b(int menuItemId) {
+            public void onMenuTabReSelected(int menuItemId) {
                 if (menuItemId == R.id.bottom_bar_item_first) {
                     navigator.clearStack();
                 }
