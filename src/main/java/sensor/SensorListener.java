@@ -31,5 +31,5 @@ public interface SensorListener {
     void onBluetoothError(int errorId, String message);
 
     // The device's serial is not approved for this app.
-    void onApiLocked(String sensorId);
+    void onApiLocked(String serialNumber);
 }

@@ -60,7 +60,7 @@ public final class SimulatedSensor {
     public static final int DEFAULT_RSSI = -52;
     /** Serial as the app sees it (upper-case hex of the 400e bytes {0x12, 0x34, 0x56, 0x78}). */
     public static final String DEFAULT_SERIAL = "12345678";
-    public static final String FIRMWARE_VERSION = "H2.1.0";
+    public static final String HARDWARE_REVISION_TEXT = "H2.1.0";
     public static final int DEFAULT_BATTERY_LEVEL = 80;
     /** Raw reference temperature (uint16), also sent with each reading. */
     public static final int REFERENCE_TEMPERATURE = 1100;
@@ -264,7 +264,7 @@ public final class SimulatedSensor {
         add(access, DEVICE_NAME, READ, text(name), options);
 
         BluetoothGattService info = service(DEVICE_INFORMATION, 1);
-        add(info, HARDWARE_REVISION, READ, text(FIRMWARE_VERSION), options);
+        add(info, HARDWARE_REVISION, READ, text(HARDWARE_REVISION_TEXT), options);
         add(info, FIRMWARE_REVISION, READ, text("1.4.2"), options);
         add(info, SOFTWARE_REVISION, READ, text("S2.0.1"), options);
         add(info, MANUFACTURER_NAME, READ, text("Simulated Devices"), options);

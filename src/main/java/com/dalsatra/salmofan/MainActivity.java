@@ -225,8 +225,7 @@ public class MainActivity
         if (this.nixDevice == null) {
             moreFragment.setDeviceInfoVisible(false);
         } else {
-            // The battery level shown is read from getPriority on the device object.
-            moreFragment.setDeviceBatteryLevel(this.nixDevice.getPriority());
+            moreFragment.setDeviceBatteryLevel(this.nixDevice.getBatteryLevel());
             moreFragment.setDeviceInfoVisible(true);
         }
     }
@@ -545,10 +544,10 @@ public class MainActivity
                 TextView deviceFirmwareLabel = informationView.findViewById(R.id.device_firmware_label);
                 TextView deviceSerialLabel = informationView.findViewById(R.id.device_serial_label);
 
-                deviceNameLabel.setText(this.nixDevice.getProfileId());
-                deviceHardwareLabel.setText(this.nixDevice.getFirmwareVersion());
-                deviceFirmwareLabel.setText(this.nixDevice.getHardwareRevision());
-                deviceSerialLabel.setText(this.nixDevice.getDeviceName());
+                deviceNameLabel.setText(this.nixDevice.getDeviceName());
+                deviceHardwareLabel.setText(this.nixDevice.getHardwareRevision());
+                deviceFirmwareLabel.setText(this.nixDevice.getFirmwareRevision());
+                deviceSerialLabel.setText(this.nixDevice.getSerialNumber());
 
                 AlertDialog infoAlert = informationBuilder.create();
 

@@ -20,7 +20,7 @@ public class ColorMeasurement {
     private byte[] sensorDataD, sensorDataE, sensorDataF;
     private String serialNumber;
     private String modelKey;
-    private FirmwareVersion version;
+    private HardwareRevision version;
     private boolean ambientMode;
     private double[] calibration; // for Nix QC.
     private double[] cachedResult;
@@ -39,9 +39,9 @@ public class ColorMeasurement {
      * @param sensorId  The sensor ID
      * @param serialNumber  The Nix sensor serial number
      * @param modelKey  The Nix sensor model key
-     * @param firmwareVersion  The Nix sensor firmware version in the format "H<major>.<minor>.<patch>"
+     * @param hardwareRevision  The Nix sensor hardware revision in the format "H<major>.<minor>.<patch>"
      */
-    public ColorMeasurement(int[] rawValues, byte[] sensorDataD, byte[] sensorDataE, byte[] sensorDataF, int sensorId, String serialNumber, String modelKey, String firmwareVersion) {
+    public ColorMeasurement(int[] rawValues, byte[] sensorDataD, byte[] sensorDataE, byte[] sensorDataF, int sensorId, String serialNumber, String modelKey, String hardwareRevision) {
         this.rawValues = rawValues;
         this.sensorDataD = sensorDataD;
         this.sensorDataE = sensorDataE;
@@ -49,22 +49,22 @@ public class ColorMeasurement {
         this.sensorId = sensorId;
         this.serialNumber = serialNumber;
         this.modelKey = modelKey;
-        this.version = parseVersion(firmwareVersion);
+        this.version = parseVersion(hardwareRevision);
         this.ambientMode = false;
         this.calibration = DalsaTra.DEFAULT_GAIN;
     }
 
 
     // Extracts the version numbers from the input.
-    private static FirmwareVersion parseVersion(String firmware) {
+    private static HardwareRevision parseVersion(String revision) {
         // This requires the whole string to match, for example "H2.1.0" gives major 2, minor 1,
         // patch 0. Anything else yields null, which disables the correction in getCorrectedRaw. A
-        // null firmware string throws NullPointerException in matcher().
+        // null revision string throws NullPointerException in matcher().
         Pattern p = Pattern.compile("H(\\d+)\\.(\\d+)\\.(\\d+)");
-        Matcher m = p.matcher(firmware);
+        Matcher m = p.matcher(revision);
         if (!m.matches()) return null;
 
-        FirmwareVersion version = new FirmwareVersion();
+        HardwareRevision version = new HardwareRevision();
         // Numbers above 32767 wrap when cast to short.
         version.major = (short)Integer.parseInt(m.group(1));
         version.minor = (short)Integer.parseInt(m.group(2));
@@ -105,7 +105,7 @@ public class ColorMeasurement {
         // Verify that the model key has been set and that the raw values have been loaded.
         if (modelKey == null || rawValues == null || version == null) return rawValues;
 
-        // The correction only applies from firmware major version 2.
+        // The correction only applies from hardware major version 2.
         if (version.major < 2) return rawValues;
 
         // Initialize the K factor array for the different revisions
@@ -113,7 +113,7 @@ public class ColorMeasurement {
 
         // Determine the K factor for the correction based on the model.
         if (modelKey.contains("pro2") || modelKey.contains("qc")) {
-            // For pro2 and qc only firmware major version 2 has factors; unmatched versions or
+            // For pro2 and qc only hardware major version 2 has factors; unmatched versions or
             // sensor IDs keep zero factors, so the divisor is 1 and the values are returned
             // unchanged, but as a new array.
             if (version.major != 2) {
@@ -341,9 +341,9 @@ public class ColorMeasurement {
     }
 
     /**
-     * Metadata representing the Nix sensor firmware version.
+     * Metadata representing the Nix sensor hardware revision.
      */
-    private static class FirmwareVersion {
+    private static class HardwareRevision {
         short major, minor, patch;
 
         @Override

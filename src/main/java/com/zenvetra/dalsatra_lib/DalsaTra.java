@@ -101,9 +101,9 @@ public class DalsaTra extends SensorConnection{
                         channel1Secondary,
                         channel1Tertiary,
                         thresholds[slots.get(index) - 1],
-                        getDeviceName(),
+                        getSerialNumber(),
                         getModelKey(),
-                        getFirmwareVersion());
+                        getHardwareRevision());
                 break;
             case 2:
                 channel = new ColorMeasurement(colorReadings.get(index),
@@ -111,9 +111,9 @@ public class DalsaTra extends SensorConnection{
                         channel2Secondary,
                         channel2Tertiary,
                         thresholds[slots.get(index) - 1],
-                        getDeviceName(),
+                        getSerialNumber(),
                         getModelKey(),
-                        getFirmwareVersion());
+                        getHardwareRevision());
                 break;
             case 3:
                 channel = new ColorMeasurement(colorReadings.get(index),
@@ -121,9 +121,9 @@ public class DalsaTra extends SensorConnection{
                         channel3Secondary,
                         channel3Tertiary,
                         thresholds[slots.get(index) - 1],
-                        getDeviceName(),
+                        getSerialNumber(),
                         getModelKey(),
-                        getFirmwareVersion());
+                        getHardwareRevision());
                 break;
             case 4:
                 channel = new ColorMeasurement(colorReadings.get(index),
@@ -131,9 +131,9 @@ public class DalsaTra extends SensorConnection{
                         channel4Secondary,
                         channel4Tertiary,
                         thresholds[slots.get(index) - 1],
-                        getDeviceName(),
+                        getSerialNumber(),
                         getModelKey(),
-                        getFirmwareVersion());
+                        getHardwareRevision());
                 break;
             default:
                 channel = null;
@@ -497,7 +497,7 @@ public class DalsaTra extends SensorConnection{
         double deviceVoltage, batteryLevel;
 
         if (batteryReadings.size() == 0) {
-            connectionPriority = 0;
+            this.batteryLevel = 0;
             return;
         }
 
@@ -514,7 +514,7 @@ public class DalsaTra extends SensorConnection{
             batteryLevel = 100;
 
         // Math.round on 5.5 gives 6, so values exactly halfway between two tens round up.
-        connectionPriority = (int) (Math.round(batteryLevel / 10) * 10);
+        this.batteryLevel = (int) (Math.round(batteryLevel / 10) * 10);
     }
 
     @Override
@@ -701,7 +701,7 @@ public class DalsaTra extends SensorConnection{
                 break;
             case "bebc4004-c4ba-e4a6-4422-dbb176d3a537":
                 // USB connection availability
-                connectionFlag = extras.getStringExtra(
+                usbConnected = extras.getStringExtra(
                         "com.zenvetra.sensorlib.EXTRA_DATA_HEX").compareTo("FF") == 0;
 
                 // USB changes seen during connection setup are stored but not reported, so
@@ -794,9 +794,9 @@ public class DalsaTra extends SensorConnection{
                 break;
             case "00002a00-0000-1000-8000-00805f9b34fb":
                 // device name
-                profileId = extras.getStringExtra(
+                deviceName = extras.getStringExtra(
                         "com.zenvetra.sensorlib.EXTRA_DATA");
-                identifyModel(profileId);
+                identifyModel(deviceName);
                 break;
             case "00002a19-0000-1000-8000-00805f9b34fb":
                 // The hex payload is parsed as one number and capped at 100 before it is averaged.
@@ -815,22 +815,22 @@ public class DalsaTra extends SensorConnection{
                 break;
             case "00002a27-0000-1000-8000-00805f9b34fb":
                 // H/W revision
-                firmwareVersion = extras.getStringExtra(
+                hardwareRevision = extras.getStringExtra(
                         "com.zenvetra.sensorlib.EXTRA_DATA");
                 break;
             case "00002a26-0000-1000-8000-00805f9b34fb":
                 // F/W revision
-                hardwareRevision = extras.getStringExtra(
+                firmwareRevision = extras.getStringExtra(
                         "com.zenvetra.sensorlib.EXTRA_DATA");
                 break;
             case "00002a28-0000-1000-8000-00805f9b34fb":
                 // software revision
-                modelCode = extras.getStringExtra(
+                softwareRevision = extras.getStringExtra(
                         "com.zenvetra.sensorlib.EXTRA_DATA");
                 break;
             case "00002a29-0000-1000-8000-00805f9b34fb":
                 // manufacturer info
-                serialNumber = extras.getStringExtra(
+                manufacturer = extras.getStringExtra(
                         "com.zenvetra.sensorlib.EXTRA_DATA");
                 break;
             case "bebc4020-c4ba-e4a6-4422-dbb176d3a537":
@@ -847,7 +847,7 @@ public class DalsaTra extends SensorConnection{
                 break;
             case "bebc400e-c4ba-e4a6-4422-dbb176d3a537":
                 // serial
-                deviceName = extras.getStringExtra(
+                serialNumber = extras.getStringExtra(
                         "com.zenvetra.sensorlib.EXTRA_DATA_HEX");
                 break;
             default:

@@ -103,14 +103,14 @@ public class SensorConnection {
     // Lifecycle listener
     SensorListener listener;
 
-    // Connection flag
-    boolean connectionFlag;
+    // Whether the device reports a USB connection
+    boolean usbConnected;
 
     // Status message of the connected device.
     String statusMessage = "";
 
-    // Current connection priority level. 1 = High, 0 = Balanced.
-    protected int connectionPriority = 0;
+    // Battery level in percent, in steps of ten.
+    protected int batteryLevel = 0;
 
     // Current connection state
     ConnectionState state = ConnectionState.disconnected;
@@ -119,7 +119,7 @@ public class SensorConnection {
     NixModel model = NixModel.unknown;
 
     // Device information fields.
-    String hardwareRevision, serialNumber, modelCode, firmwareVersion, profileId, deviceName;
+    String firmwareRevision, manufacturer, softwareRevision, hardwareRevision, deviceName, serialNumber;
 
     // Weak reference to the current instance of SensorConnection.
     static WeakReference<SensorConnection> currentInstance;
@@ -287,8 +287,8 @@ public class SensorConnection {
     private void notifyAuthorization(ResultCallback callback) {
         if (callback == null) return;
 
-        // The device name is used as the serial for the approval check and cache key.
-        boolean result = SensorUtils.isSerialApproved(context, deviceName);
+        // The serial number keys the approval check and its cache.
+        boolean result = SensorUtils.isSerialApproved(context, serialNumber);
         callback.onResult(result);
     }
 
@@ -297,7 +297,7 @@ public class SensorConnection {
     }
 
     private void notifyApiLocked() {
-        listener.onApiLocked(deviceName);
+        listener.onApiLocked(serialNumber);
     }
 
     // Disconnection method called on new background thread
@@ -509,9 +509,9 @@ public class SensorConnection {
         this.handler.post(this::notifyDeviceDisconnected);
     }
 
-    // Returns the current connection priority level. 1 = High, 0 = Balanced.
-    public int getPriority() {
-        return connectionPriority;
+    // Returns the battery level in percent.
+    public int getBatteryLevel() {
+        return batteryLevel;
     }
 
     public String getModelKey() {
@@ -524,20 +524,20 @@ public class SensorConnection {
         }
     }
 
+    public String getFirmwareRevision() {
+        return firmwareRevision;
+    }
+
     public String getHardwareRevision() {
         return hardwareRevision;
     }
 
-    public String getFirmwareVersion() {
-        return firmwareVersion;
+    public String getManufacturer() {
+        return manufacturer;
     }
 
-    public String getSerialNumber() {
-        return serialNumber;
-    }
-
-    public String getProfileId() {
-        return profileId;
+    public String getDeviceName() {
+        return deviceName;
     }
 
 
@@ -551,12 +551,12 @@ public class SensorConnection {
     }
 
 
-    public String getDeviceName() {
-        return deviceName;
+    public String getSerialNumber() {
+        return serialNumber;
     }
 
-    public String getModelCode() {
-        return modelCode;
+    public String getSoftwareRevision() {
+        return softwareRevision;
     }
 
     public String getDeviceAddress() {
@@ -634,9 +634,9 @@ public class SensorConnection {
     void identifyModel(String modelName) {
 
         // This uses the default locale, unlike fromName which uses Locale.CANADA. A plain "Nix
-        // Mini" name counts as the original Mini only when the firmware contains "H1"; otherwise
-        // it is treated as a Mini 2. firmwareVersion must be set before this call, or the mini
-        // case throws NullPointerException.
+        // Mini" name counts as the original Mini only when the hardware revision contains "H1";
+        // otherwise it is treated as a Mini 2. hardwareRevision must be set before this call, or
+        // the mini case throws NullPointerException.
         switch(modelName.toLowerCase()) {
             case "nix pro":
                 Log.d(TAG, "Nix Pro connected!");
@@ -647,7 +647,7 @@ public class SensorConnection {
                 model = NixModel.mini2;
                 break;
             case "nix mini":
-                if (firmwareVersion.contains("H1")) {
+                if (hardwareRevision.contains("H1")) {
                     Log.d(TAG, "Nix Mini connected!");
                     model = NixModel.mini;
                 } else {

@@ -52,7 +52,7 @@ public class SensorUtils {
     // Sends a device connected analytics hit.
     static void sendDeviceConnected(Context context, Tracker analyticsTracker, SensorConnection connection) {
         String sUuid = SensorUtils.getAppUuid(context);
-        String fwVersion = String.format(Locale.CANADA, "%s,%s,%s", connection.getModelKey(), connection.getHardwareRevision(), connection.getStatusMessage());
+        String fwVersion = String.format(Locale.CANADA, "%s,%s,%s", connection.getModelKey(), connection.getFirmwareRevision(), connection.getStatusMessage());
         analyticsTracker.send(new HitBuilders.EventBuilder().setCategory("device_connected").setAction(sUuid).setLabel(fwVersion).build());
     }
 

@@ -50,13 +50,13 @@ public class ConnectTest {
                 ((Button) activity.findViewById(R.id.connectButton)).getText().toString());
         assertNotNull(((ImageView) activity.findViewById(R.id.batteryIcon)).getDrawable());
         assertEquals("pro2", activity.nixDevice.getModelKey());
-        assertEquals("12345678", activity.nixDevice.getDeviceName());
+        assertEquals("12345678", activity.nixDevice.getSerialNumber());
 
         // Analytics: the app's event and the library's tracker hit.
         assertTrue(logged("FirebaseAnalytics", "device_connected {device_name=" + run.sensor.getAddress() + "}"));
         String hit = "config=0x" + Integer.toHexString(R.xml.sensor_tracker) + " version=3.2.6 {action="
                 + activity.getString(R.string.sensor_app_uuid) + ", category=device_connected, label="
-                + activity.nixDevice.getModelKey() + "," + activity.nixDevice.getHardwareRevision() + ",OK}";
+                + activity.nixDevice.getModelKey() + "," + activity.nixDevice.getFirmwareRevision() + ",OK}";
         run.waitFor(() -> logged("AnalyticsTracker", hit));
 
         // The More tab's device group, with the level the library makes of the sensor's 80.

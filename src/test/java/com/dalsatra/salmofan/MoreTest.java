@@ -155,7 +155,7 @@ public class MoreTest {
         assertTrue(info.isShowing());
         // The sensor's name (2a00), hardware (2a27) and firmware (2a26) revisions and its serial.
         assertEquals(SensorConnection.NixModel.pro2.displayName, label(info, R.id.device_name_label));
-        assertEquals(SimulatedSensor.FIRMWARE_VERSION, label(info, R.id.device_hardware_label));
+        assertEquals(SimulatedSensor.HARDWARE_REVISION_TEXT, label(info, R.id.device_hardware_label));
         assertEquals("1.4.2", label(info, R.id.device_firmware_label));
         assertEquals(SimulatedSensor.DEFAULT_SERIAL, label(info, R.id.device_serial_label));
         info.dismiss();

@@ -211,7 +211,7 @@ public class ScanDetailFragment extends Fragment {
 
         @Override
         public void onBatteryChanged() {
-            batteryStatus = mDevice.getPriority();
+            batteryStatus = mDevice.getBatteryLevel();
             // Displayed percentage is capped at 100, although the raw batteryStatus may be higher.
             batteryString = String.format(Locale.US, "%d%%", Math.min(batteryStatus, 100));
             setBatteryIcon();
@@ -224,15 +224,15 @@ public class ScanDetailFragment extends Fragment {
         }
 
         @Override
-        public void onApiLocked(String sensorId) {
+        public void onApiLocked(String serialNumber) {
             // An API lock is handled as a disconnect first, so the UI and the action bar reset
-            // before the dialog shows the sensor id.
+            // before the dialog shows the serial number.
             onDeviceDisconnected();
-            AnalyticsEvents.logApiLocked(mFirebaseAnalytics, sensorId);
+            AnalyticsEvents.logApiLocked(mFirebaseAnalytics, serialNumber);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
             builder.setTitle(getString(R.string.api_check_fail_title));
-            builder.setMessage(getString(R.string.api_check_fail_message) + "\n\n" + getString(R.string.title_serial_number) + ": " + sensorId);
+            builder.setMessage(getString(R.string.api_check_fail_message) + "\n\n" + getString(R.string.title_serial_number) + ": " + serialNumber);
             builder.setCancelable(true);
             builder.setPositiveButton(getString(R.string.ok), (dialog, which) -> dialog.cancel());
 
@@ -567,15 +567,15 @@ public class ScanDetailFragment extends Fragment {
      */
     public void getDeviceData() {
         // Gets battery level
-        batteryStatus = mDevice.getPriority();
+        batteryStatus = mDevice.getBatteryLevel();
         batteryString = String.format(Locale.US, "%d%%", Math.min(batteryStatus, 100));
 
         // Gets the device info
-        firmwareRevision = mDevice.getHardwareRevision();
-        hardwareRevision = mDevice.getFirmwareVersion();
-        manufacturer = mDevice.getSerialNumber();
-        serialNumber = mDevice.getDeviceName();
-        softwareRevision = mDevice.getModelCode();
+        firmwareRevision = mDevice.getFirmwareRevision();
+        hardwareRevision = mDevice.getHardwareRevision();
+        manufacturer = mDevice.getManufacturer();
+        serialNumber = mDevice.getSerialNumber();
+        softwareRevision = mDevice.getSoftwareRevision();
     }
 
     /**
