@@ -11,8 +11,8 @@ import java.nio.ByteOrder;
  * values in little-endian order: X = d0 * R + d1 * G + d2 * B, and so on.</li>
  * <li>applySensorTable: von Kries scaling of XYZ measured against an equal-energy white (1, 1, 1)
  * to the reference white of the table.</li>
- * <li>toRgb: CIE 1976 L*a*b* (CIE 15) relative to the table's reference white, whatever the name
- * says: L = 116 f(Y/Yn) - 16, a = 500 (f(X/Xn) - f(Y/Yn)), b = 200 (f(Y/Yn) - f(Z/Zn)), with
+ * <li>toLab: CIE 1976 L*a*b* (CIE 15) relative to the table's reference white:
+ * L = 116 f(Y/Yn) - 16, a = 500 (f(X/Xn) - f(Y/Yn)), b = 200 (f(Y/Yn) - f(Z/Zn)), with
  * f(t) = t^(1/3) above (6/29)^3 and t / (3 (6/29)^2) + 4/29 below.</li>
  * <li>distance: the CIE 1976 colour difference, Delta E*ab, the Euclidean distance of two Lab
  * values.</li>
@@ -42,7 +42,7 @@ public final class ColorMath {
         return new double[]{xyz[0] * table[0], xyz[1] * table[1], xyz[2] * table[2]};
     }
 
-    public static double[] toRgb(double[] xyz, double[] table) {
+    public static double[] toLab(double[] xyz, double[] table) {
         double fx = labF(xyz[0] / table[0]);
         double fy = labF(xyz[1] / table[1]);
         double fz = labF(xyz[2] / table[2]);

@@ -11,7 +11,7 @@ public class ColorMathTest {
     public void whiteOfEitherTableIsNeutral() {
         for (int sensorId : new int[]{4, 9}) {
             double[] table = SensorTable.forSensorId(sensorId);
-            double[] lab = ColorMath.toRgb(ColorMath.applySensorTable(new double[]{1, 1, 1}, table), table);
+            double[] lab = ColorMath.toLab(ColorMath.applySensorTable(new double[]{1, 1, 1}, table), table);
             assertArrayEquals(new double[]{100, 0, 0}, lab, 1e-9);
         }
     }
@@ -20,7 +20,7 @@ public class ColorMathTest {
     public void darkColoursUseTheLinearPart() {
         // Y / Yn = 0.001 lies below (6/29)^3, where L = (29/3)^3 * Y / Yn.
         double[] table = SensorTable.forSensorId(4);
-        double[] lab = ColorMath.toRgb(new double[]{0.001 * table[0], 0.001, 0.001 * table[2]}, table);
+        double[] lab = ColorMath.toLab(new double[]{0.001 * table[0], 0.001, 0.001 * table[2]}, table);
         assertEquals(0.9033, lab[0], 1e-4);
         assertEquals(0.0, lab[1], 1e-9);
     }

@@ -34,9 +34,8 @@ public class AnalyticsEvents {
 	 * this runs.
 	 */
 	private static void writeValidationEvent(ColorMeasurement measurement, FirebaseAnalytics analytics) {
-		// The value read here is treated as L, a and b and is also compared against the reference
-		// Lab in isValidated.
-		double[] lab = measurement.getColorRgb();
+		// The same Lab is compared against the reference Lab in isValidated.
+		double[] lab = measurement.getColorLab();
 		Bundle bundle = new Bundle();
 
 		bundle.putDouble("scan_L", lab[0]);

@@ -330,14 +330,14 @@ public class ColorMeasurement {
     }
 
     /**
-     * Returns the RGB values computed from the XYZ values and the spectral table.
+     * Returns the CIE L*a*b* values computed from the XYZ values and the spectral table.
      *
-     * @return the RGB values
+     * @return the L*a*b* values
      */
-    public double[] getColorRgb() {
+    public double[] getColorLab() {
         double[] xyz = getXyz();
         double[] table = getSensorTable();
-        return ColorMath.toRgb(xyz, table);
+        return ColorMath.toLab(xyz, table);
     }
 
     /**

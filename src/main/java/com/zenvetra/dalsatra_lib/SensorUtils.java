@@ -60,9 +60,9 @@ public class SensorUtils {
     // Sends a color scan analytics hit.
     static void sendColorScanned(Context context, Tracker analyticsTracker, ColorMeasurement measureBlock, DalsaTra sensorConnection) {
         String sUuid = SensorUtils.getAppUuid(context);
-        double[] dRGB = measureBlock.getColorRgb();
-        String fwVersion = String.format(Locale.CANADA, "%.2f,%.2f,%.2f,%04X,%s", dRGB[0], dRGB[1], dRGB[2], measureBlock.sensorId, sensorConnection.getModelKey());
-        analyticsTracker.send(new HitBuilders.EventBuilder().setCategory("color_scanned").setAction(sUuid).setLabel(fwVersion).setValue(measureBlock.sensorId).build());
+        double[] lab = measureBlock.getColorLab();
+        String label = String.format(Locale.CANADA, "%.2f,%.2f,%.2f,%04X,%s", lab[0], lab[1], lab[2], measureBlock.sensorId, sensorConnection.getModelKey());
+        analyticsTracker.send(new HitBuilders.EventBuilder().setCategory("color_scanned").setAction(sUuid).setLabel(label).setValue(measureBlock.sensorId).build());
     }
 
     // Check if device serial number is known to be approved.

@@ -251,11 +251,11 @@ public class ScanDetailFragment extends Fragment {
         final boolean isVibrationFeedback = PreferenceStore.isHapticFeedbackEnabled(mContext);
         int maxScanNumber = PreferenceStore.getScanCountSetting(mContext);
         ColorMeasurement sample = scans.get(0);
-        rawScans.add(sample.getColorRgb());
+        rawScans.add(sample.getColorLab());
         scanCount++;
         // Samples are gathered until scanCount reaches the configured count, then averaged into
         // one result. For example, with a setting of 6, scans 1 to 5 show 5 down to 1 remaining,
-        // and scan 6 builds the ScanResult from all six raw RGB samples.
+        // and scan 6 builds the ScanResult from all six raw Lab samples.
         if(scanCount < maxScanNumber) {
             swatchFragment.showBars(false);
             // The preference is read again here, not taken from isVibrationFeedback, so both reads
@@ -322,7 +322,7 @@ public class ScanDetailFragment extends Fragment {
                 onValidationComplete(false);
 
             } else {
-                boolean validationPassed = SensorUtils.isValidated(scan.getColorRgb(), scan.getModelKey());
+                boolean validationPassed = SensorUtils.isValidated(scan.getColorLab(), scan.getModelKey());
                 onValidationComplete(validationPassed);
 
                 AnalyticsEvents.logValidationScan(mFirebaseAnalytics, scan);
