@@ -21,7 +21,7 @@ public class ColorMeasurement {
     private String serialNumber;
     private String modelKey;
     private HardwareRevision version;
-    private boolean ambientMode;
+    private boolean tempCompensation;
     private double[] calibration; // for Nix QC.
     private double[] cachedResult;
     private int rawStart = 0, rawEnd = 0;
@@ -50,7 +50,7 @@ public class ColorMeasurement {
         this.serialNumber = serialNumber;
         this.modelKey = modelKey;
         this.version = parseVersion(hardwareRevision);
-        this.ambientMode = false;
+        this.tempCompensation = false;
         this.calibration = DalsaTra.DEFAULT_GAIN;
     }
 
@@ -77,9 +77,9 @@ public class ColorMeasurement {
     private int[] computeRgb() {
         double[] gain = getCalibration();
 
-        // ambientMode is passed as the "corrected" flag, so ambient mode selects the
+        // tempCompensation is passed as the "corrected" flag, so compensation selects the
         // drift-corrected raw values.
-        int[] rgb = getRawValues(ambientMode);
+        int[] rgb = getRawValues(tempCompensation);
 
         if (!isQc()) {
             // Only QC is compatible with calibration
@@ -299,16 +299,16 @@ public class ColorMeasurement {
     }
 
     /**
-     * Sets the ambient mode flag.
+     * Enables or disables temperature compensation.
      *
-     * @param isAmbientMode  {@code true} when in ambient mode
+     * @param compensating  {@code true} to correct the raw values for temperature drift
      */
-    public void setAmbientMode(boolean isAmbientMode) {
+    public void setTempCompensation(boolean compensating) {
         // Without complete data the mode change is ignored silently.
         if (rawValues == null || sensorDataD == null || sensorDataE == null || sensorDataF == null) return;
 
         cachedResult = null;
-        this.ambientMode = isAmbientMode;
+        this.tempCompensation = compensating;
     }
 
     /**

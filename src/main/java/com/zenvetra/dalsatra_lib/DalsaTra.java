@@ -23,14 +23,14 @@ public class DalsaTra extends SensorConnection{
     private final static String TAG2 = "NixDevice";
     public static final double[] DEFAULT_GAIN = {1.0, 1.0, 1.0};
 
-    private final int[] thresholds = {4, 9, 0xFFFF, 0xFFFF};
+    private final int[] sensorIds = {4, 9, 0xFFFF, 0xFFFF};
     private byte[] channel1Primary, channel1Secondary, channel1Tertiary;
     private byte[] channel2Primary, channel2Secondary, channel2Tertiary;
     private byte[] channel3Primary, channel3Secondary, channel3Tertiary;
     private byte[] channel4Primary, channel4Secondary, channel4Tertiary;
     private int[] xCoefficients, zCoefficients;
-    private int ambientTemp, ambientRaw;
-    private int readyThreshold = 50;
+    private int referenceTemperature, latestTemperature;
+    private int ambientThreshold = 50;
     private boolean tempCompensation = false;
     private boolean ledsOn = false;
     private boolean initDone;
@@ -100,7 +100,7 @@ public class DalsaTra extends SensorConnection{
                         channel1Primary,
                         channel1Secondary,
                         channel1Tertiary,
-                        thresholds[slots.get(index) - 1],
+                        sensorIds[slots.get(index) - 1],
                         getSerialNumber(),
                         getModelKey(),
                         getHardwareRevision());
@@ -110,7 +110,7 @@ public class DalsaTra extends SensorConnection{
                         channel2Primary,
                         channel2Secondary,
                         channel2Tertiary,
-                        thresholds[slots.get(index) - 1],
+                        sensorIds[slots.get(index) - 1],
                         getSerialNumber(),
                         getModelKey(),
                         getHardwareRevision());
@@ -120,7 +120,7 @@ public class DalsaTra extends SensorConnection{
                         channel3Primary,
                         channel3Secondary,
                         channel3Tertiary,
-                        thresholds[slots.get(index) - 1],
+                        sensorIds[slots.get(index) - 1],
                         getSerialNumber(),
                         getModelKey(),
                         getHardwareRevision());
@@ -130,7 +130,7 @@ public class DalsaTra extends SensorConnection{
                         channel4Primary,
                         channel4Secondary,
                         channel4Tertiary,
-                        thresholds[slots.get(index) - 1],
+                        sensorIds[slots.get(index) - 1],
                         getSerialNumber(),
                         getModelKey(),
                         getHardwareRevision());
@@ -141,17 +141,17 @@ public class DalsaTra extends SensorConnection{
         if (channel != null){
             // A reference temperature of zero or below means none was read, so compensation is
             // forced off for this channel.
-            if (ambientTemp > 0){
-                channel.setReadings(temperatures.get(index), ambientTemp);
-                channel.setAmbientMode(tempCompensation);
+            if (referenceTemperature > 0){
+                channel.setReadings(temperatures.get(index), referenceTemperature);
+                channel.setTempCompensation(tempCompensation);
                 // The warning is sent when the reading's temperature and the reference differ by
                 // more than 100 raw units. For example, 1250 against 1100 differs by 150 and
                 // triggers it. The scan still completes.
-                if (Math.abs(temperatures.get(index) - ambientTemp) > 100)
+                if (Math.abs(temperatures.get(index) - referenceTemperature) > 100)
                     listener.onScanProgress(5,
                             "Device dT warning: temperature out of calibration range");
             } else
-                channel.setAmbientMode(false);
+                channel.setTempCompensation(false);
             // Only qc devices use per-slot gains. getRawChannelGain returns null for any slot
             // beyond the gains list, and identifyModel seeds only two entries, so slots 3 and 4
             // get a null calibration on qc.
@@ -577,11 +577,11 @@ public class DalsaTra extends SensorConnection{
                         maxAmb = amb;
                 }
 
-                // An ambient reading whose largest channel is above readyThreshold (50) ends the
+                // An ambient reading whose largest channel is above ambientThreshold (50) ends the
                 // request here: the state returns to ready and only reportAmbientDone is sent,
                 // with no colour results. Otherwise the ambient reading is discarded so that the
                 // colour readings line up with slots from index 0.
-                if (maxAmb > readyThreshold){
+                if (maxAmb > ambientThreshold){
                     state = ConnectionState.ready;
                     handler.post(this::reportAmbientDone);
                 } else {
@@ -693,7 +693,7 @@ public class DalsaTra extends SensorConnection{
                     temperatures = new ArrayList<>();
                 // Pairs each reading with the latest temperature notification. The value is 0 if
                 // none has arrived yet.
-                temperatures.add(ambientRaw);
+                temperatures.add(latestTemperature);
 
                 // move on to the next scan state
                 advanceScan();
@@ -782,13 +782,13 @@ public class DalsaTra extends SensorConnection{
                 break;
             case "bebc4018-c4ba-e4a6-4422-dbb176d3a537":
                 // temperature stored with each colour reading
-                ambientRaw = readUint16LittleEndian(
+                latestTemperature = readUint16LittleEndian(
                         extras.getByteArrayExtra(
                                 "com.zenvetra.sensorlib.EXTRA_DATA_BYTE_ARRAY"));
                 break;
             case "bebc4019-c4ba-e4a6-4422-dbb176d3a537":
                 // reference temperature
-                ambientTemp = readUint16LittleEndian(
+                referenceTemperature = readUint16LittleEndian(
                         extras.getByteArrayExtra(
                                 "com.zenvetra.sensorlib.EXTRA_DATA_BYTE_ARRAY"));
                 break;
@@ -834,14 +834,14 @@ public class DalsaTra extends SensorConnection{
                         "com.zenvetra.sensorlib.EXTRA_DATA");
                 break;
             case "bebc4020-c4ba-e4a6-4422-dbb176d3a537":
-                // slot 3 threshold
-                thresholds[2] = readUint16LittleEndian(
+                // slot 3 sensor id
+                sensorIds[2] = readUint16LittleEndian(
                         extras.getByteArrayExtra(
                                 "com.zenvetra.sensorlib.EXTRA_DATA_BYTE_ARRAY"));
                 break;
             case "bebc4021-c4ba-e4a6-4422-dbb176d3a537":
-                // slot 4 threshold
-                thresholds[3] = readUint16LittleEndian(
+                // slot 4 sensor id
+                sensorIds[3] = readUint16LittleEndian(
                         extras.getByteArrayExtra(
                                 "com.zenvetra.sensorlib.EXTRA_DATA_BYTE_ARRAY"));
                 break;
@@ -860,7 +860,7 @@ public class DalsaTra extends SensorConnection{
         super.onServicesDiscovered(svc);
         // Every required characteristic that is missing is reported with its own error code and
         // disconnects at once, before processReadQueue runs. Optional groups, such as channels 2
-        // to 4, thresholds, temperature, x/z coefficients and status, are skipped silently when
+        // to 4, sensor ids, temperature, x/z coefficients and status, are skipped silently when
         // absent.
         if (svc == null)
             return;
@@ -987,7 +987,7 @@ public class DalsaTra extends SensorConnection{
                         pendingReads.add(characteristic);
                     }
 
-                    // slot 3 and 4 thresholds
+                    // slot 3 and 4 sensor ids
                     characteristic = serv.getCharacteristic(UUID.fromString("bebc4020-c4ba-e4a6-4422-dbb176d3a537"));
                     if (characteristic != null) {
                         // read characteristics immediately
@@ -1000,8 +1000,8 @@ public class DalsaTra extends SensorConnection{
                     // reference temperature
                     characteristic = serv.getCharacteristic(UUID.fromString("bebc4019-c4ba-e4a6-4422-dbb176d3a537"));
                     // The temperature notification is registered only when the reference
-                    // temperature exists. Without it ambientTemp stays 0 and buildChannel turns
-                    // ambient mode off.
+                    // temperature exists. Without it referenceTemperature stays 0 and buildChannel
+                    // turns temperature compensation off.
                     if (characteristic != null){
                         // read reference temperature immediately
                         pendingReads.add(characteristic);
