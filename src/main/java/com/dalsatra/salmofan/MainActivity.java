@@ -316,11 +316,11 @@ public class MainActivity
     @Override
     public Fragment createFragment(int position) {
         switch (position) {
-            case 0:
+            case scanTab:
                 return ScanDetailFragment.newInstance(0);
-            case 1:
+            case logTab:
                 return LogListFragment.newInstance(0);
-            case 2:
+            case moreTab:
                 return MoreFragment.newInstance(0);
             default:
                 throw new IllegalStateException("Need to send an index that we know");

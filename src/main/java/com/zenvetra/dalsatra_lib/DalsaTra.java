@@ -20,7 +20,7 @@ import org.apache.commons.collections4.queue.CircularFifoQueue;
 
 public class DalsaTra extends SensorConnection{
 
-    private final static String TAG2 = "NixDevice";
+    private final static String TAG = "NixDevice";
     public static final double[] DEFAULT_GAIN = {1.0, 1.0, 1.0};
 
     private final int[] sensorIds = {4, 9, 0xFFFF, 0xFFFF};
@@ -174,7 +174,7 @@ public class DalsaTra extends SensorConnection{
             channelGains = new ArrayList<>();
 
         if (slot < 1 || slot > channelGains.size()){
-            Log.e(TAG2, "getRawChannelGain(): invalid slot!");
+            Log.e(TAG, "getRawChannelGain(): invalid slot!");
             return null;
         }
         return channelGains.get(slot - 1);
@@ -453,7 +453,7 @@ public class DalsaTra extends SensorConnection{
             }
 
         } catch (Exception e){
-            Log.e(TAG2, "Error in checkReadyCharacteristic()");
+            Log.e(TAG, "Error in checkReadyCharacteristic()");
             notifyError(15, "Error checking ready state");
             disconnect();
         }
@@ -505,7 +505,7 @@ public class DalsaTra extends SensorConnection{
         for (Integer i : batteryReadings){
             voltageSum += i;
         }
-        deviceVoltage = (double) voltageSum / (double) batteryReadings.size();
+        deviceVoltage = (double) voltageSum / batteryReadings.size();
 
         batteryLevel = (deviceVoltage - 40) / 0.6;
         if (batteryLevel < 0)
@@ -645,7 +645,7 @@ public class DalsaTra extends SensorConnection{
             }
 
         } catch (Exception e){
-            Log.e(TAG2, "Error setting device LEDs");
+            Log.e(TAG, "Error setting device LEDs");
             notifyError(14,
                     "Error setting device LEDs");
             disconnect();
@@ -653,8 +653,8 @@ public class DalsaTra extends SensorConnection{
     }
 
     @Override
-    void connect(Context context, String address, SensorListener listener, boolean isNix) {
-        super.connect(context, address, listener, isNix);
+    void connect(Context context, String address, SensorListener listener, boolean analyticsEnabled) {
+        super.connect(context, address, listener, analyticsEnabled);
         // Keeps at most the latest 10 battery samples for the average in updateBatteryLevel. The
         // buffer is created after the base connect call.
         batteryReadings = new CircularFifoQueue<>(10);
@@ -1107,7 +1107,7 @@ public class DalsaTra extends SensorConnection{
                     break;
                 default:
                     // Unrecognised services are logged but do not stop discovery.
-                    Log.e(TAG2, "Unknown service " + serv.getUuid().toString());
+                    Log.e(TAG, "Unknown service " + serv.getUuid().toString());
                     break;
             }
         }

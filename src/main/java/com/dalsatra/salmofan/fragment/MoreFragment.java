@@ -38,12 +38,12 @@ public class MoreFragment extends Fragment {
         void onMoreCreated(final String fragmentName);
 
         void onMoreUpdateActionBar(
-                boolean showMainLogo,
-                boolean showHomeMenu,
-                boolean showDoneButton,
-                final String backText,
-                final String actionText,
-                final String titleText
+                boolean backVis,
+                boolean rightVis,
+                boolean showLogo,
+                final String backAction,
+                final String rightAction,
+                final String barTitle
         );
     }
 
@@ -196,8 +196,8 @@ public class MoreFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Titles the bar with the long form of the screen name and hides the logo, menu and done
-        // controls every time the screen comes back.
+        // Titles the bar with the long form of the screen name and hides both buttons and the
+        // logo every time the screen comes back.
         if (mListener != null) {
             mListener.onMoreUpdateActionBar(false, false, false, "",
                     "", getString(R.string.more_title_long));

@@ -20,12 +20,12 @@ public class RegulatoryFragment extends Fragment {
 
     public interface RegulatoryFragmentListener {
         void updateActionBarRegulatoryInfo(
-                boolean showMainLogo,
-                boolean showMenuIcon,
-                boolean showEditIcon,
-                final String statusLeftText,
-                final String statusRightText,
-                final String statusTitleText
+                boolean backVis,
+                boolean rightVis,
+                boolean showLogo,
+                final String backAction,
+                final String rightAction,
+                final String barTitle
         );
     }
 
@@ -56,7 +56,7 @@ public class RegulatoryFragment extends Fragment {
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Done here rather than in onAttach so getString and the host's action bar are available;
-        // it shows the logo and a "back" label with the regulatory title.
+        // it shows the back button with the regulatory title.
         mFragmentListener.updateActionBarRegulatoryInfo(true, false, false,
                 "back", "", getString(R.string.title_regulatory_info));
     }

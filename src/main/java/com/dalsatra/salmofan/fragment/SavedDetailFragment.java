@@ -67,12 +67,12 @@ public class SavedDetailFragment extends Fragment {
 
     public interface ActionBarUpdateListener {
         void savedDetailUpdateActionBar(
-                boolean showBackIcon,
-                boolean showDeleteIcon,
-                boolean showShareIcon,
-                final String backText,
-                final String actionText,
-                final String titleText);
+                boolean backVis,
+                boolean rightVis,
+                boolean showLogo,
+                final String backAction,
+                final String rightAction,
+                final String barTitle);
 
     }
 
