@@ -7,6 +7,6 @@ import com.google.android.gms.common.api.Status;
  */
 public abstract class PendingResult<R extends Result> {
 	public interface StatusCallback {
-		void onStatus(Status p0);
+		void onStatus(Status status);
 	}
 }

@@ -10,12 +10,10 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 public class AnalyticsEvents {
-	private static void writeScanListEvents(ArrayList list, FirebaseAnalytics analytics) {
+	private static void writeScanListEvents(ArrayList<ScanResult> list, FirebaseAnalytics analytics) {
 		Bundle bundle = new Bundle();
 
-		// The unchecked cast assumes every element is a ScanResult; any other element throws
-		// ClassCastException on the background thread.
-		for (ScanResult result : (ArrayList<ScanResult>) list) {
+		for (ScanResult result : list) {
 			// indexOf returns the first equal element, so duplicate entries share one index and
 			// overwrite each other's keys.
 			int index = list.indexOf(result);

@@ -175,9 +175,9 @@ public class ScanResult {
 	public String formatLightness(int precision) {
 		// Same bounds as getBandColor; a NaN lightness fails both tests and is printed as "NaN".
 		if (lightness < 22) {
-			return String.format(Locale.US, "%d-", (short) 22);
+			return String.format(Locale.US, "%d-", 22);
 		} else if (lightness > 31) {
-			return String.format(Locale.US, "%d+", (short) 31);
+			return String.format(Locale.US, "%d+", 31);
 		}
 
 		// Builds a pattern such as "%.02f" for precision 2; negative precision is treated as 0.

@@ -216,7 +216,7 @@ public class SensorUtils {
 		Toast.makeText(context, spannableText, duration).show();
 	}
 
-	public static boolean isValidated(double[] serialLabVal, String deviceType) {
+	public static boolean isValidated(double[] lab, String deviceType) {
 		double[] referenceLab = null;
 
 		if (deviceType.contentEquals(SensorConnection.NixModel.pro.key)) {
@@ -229,6 +229,6 @@ public class SensorUtils {
 
 		// The tile passes if it lies closer than 5.0 in ColorMath.distance to the model's
 		// reference Lab. Unknown models always fail, and a null type throws.
-		return ColorMath.distance(referenceLab, serialLabVal) < 5.0;
+		return ColorMath.distance(referenceLab, lab) < 5.0;
 	}
 }

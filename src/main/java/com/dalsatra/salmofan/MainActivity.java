@@ -462,62 +462,45 @@ public class MainActivity
                 showDebugPasscodeDialog();
             }
         } else if(itemId == R.id.menu_measurement_tutorial) {
-            String sopPage = this.getString(R.string.url_measurement_tutorial);
-            openUrl(sopPage);
+            openUrl(this.getString(R.string.url_measurement_tutorial));
 
             AnalyticsEvents.logUiAction(FirebaseAnalytics.getInstance(this), "SOP");
         }
         else if(itemId == R.id.menu_export_guide) {
-            String exportGuidePage = this.getString(R.string.url_export_guide);
-
-            openUrl(exportGuidePage);
+            openUrl(this.getString(R.string.url_export_guide));
 
             AnalyticsEvents.logUiAction(FirebaseAnalytics.getInstance(this), "CSV Troubleshooting");
         }
         else if(itemId == R.id.menu_installation_guide) {
-            String instGuidePage = this.getString(R.string.url_installation_guide);
-
-            openUrl(instGuidePage);
+            openUrl(this.getString(R.string.url_installation_guide));
 
             AnalyticsEvents.logUiAction(FirebaseAnalytics.getInstance(this), "Installation guide");
         }
         else if (itemId == R.id.menu_faq) {
-            String faqPage = this.getString(R.string.url_faq);
-
-            openUrl(faqPage);
+            openUrl(this.getString(R.string.url_faq));
 
             AnalyticsEvents.logUiAction(FirebaseAnalytics.getInstance(this), "FAQ");
         }
         else if (itemId == R.id.menu_carophyll_page) {
-            String carophyllPage = this.getString(R.string.url_carophyll_page);
-
-            openUrl(carophyllPage);
+            openUrl(this.getString(R.string.url_carophyll_page));
 
             AnalyticsEvents.logUiAction(FirebaseAnalytics.getInstance(this), "Carophyll Pink home page");
         }
         else if (itemId == R.id.menu_digital_salmofan_page) {
-            String digitalSalmoFanPage = this.getString(R.string.url_digital_salmofan_page);
-
-            openUrl(digitalSalmoFanPage);
+            openUrl(this.getString(R.string.url_digital_salmofan_page));
 
             AnalyticsEvents.logUiAction(FirebaseAnalytics.getInstance(this), "Digital SalmoFan home page");
         }
         else if (itemId == R.id.menu_contact_dsm) {
-            String contactDsmPage = this.getString(R.string.url_contact_dsm);
-
-            openUrl(contactDsmPage);
+            openUrl(this.getString(R.string.url_contact_dsm));
 
             AnalyticsEvents.logUiAction(FirebaseAnalytics.getInstance(this), "Contact DSM page");
         }
         else if(itemId == R.id.menu_regulatory_info) {
-            Fragment regFrag = new RegulatoryFragment();
-
-            this.navigator.pushFragment(regFrag);
+            this.navigator.pushFragment(new RegulatoryFragment());
         }
         else if (itemId == R.id.menu_disclaimers) {
-            Fragment discFrag = new DisclaimersFragment();
-
-            this.navigator.pushFragment(discFrag);
+            this.navigator.pushFragment(new DisclaimersFragment());
         }
         else if(itemId == R.id.menu_disconnect) {
             ScanDetailFragment scanDetailFragment = (ScanDetailFragment) this.getSupportFragmentManager().findFragmentByTag(this.scanFragmentTag);

@@ -47,9 +47,7 @@ public class RegulatoryFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.fragment_regulatory, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_regulatory, container, false);
     }
 
     @Override
