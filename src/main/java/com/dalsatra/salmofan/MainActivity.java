@@ -45,11 +45,10 @@ import com.dalsatra.salmofan.fragment.SavedDetailFragment;
 import com.dalsatra.salmofan.fragment.ScanDetailFragment;
 import com.roughike.bottombar.BottomBar;
 import com.roughike.bottombar.OnMenuTabClickListener;
-
-import navigation.FragmentNavigator;
+import com.ncapdevi.fragnav.FragNavController;
 
 /**
- * Hosts the three bottom-bar tabs through a FragmentNavigator and owns the shared custom action
+ * Hosts the three bottom-bar tabs through a FragNavController and owns the shared custom action
  * bar. Each child fragment reports its own tag and its wanted bar state through the listener
  * callbacks, and the two bar buttons dispatch on the tag of the fragment at the top of the current
  * stack.
@@ -58,7 +57,7 @@ public class MainActivity
         extends
         AppCompatActivity
         implements
-        FragmentNavigator.OnFragmentTransitionListener, FragmentNavigator.OnStackChangeListener,
+        FragNavController.TransactionListener, FragNavController.RootFragmentListener,
         DevicesDialogList.OnDeviceSelectedListener,
         ScanDetailFragment.ScanDetailFragmentListener,
         LogListFragment.LogListListener,
@@ -83,10 +82,10 @@ public class MainActivity
 
     private BottomBar bottomBar;
 
-    private FragmentNavigator navigator;
+    private FragNavController navigator;
 
     /**
-     * The tab indices must match the positions handled in createFragment and the count of 3 passed
+     * The tab indices must match the positions handled in getRootFragment and the count of 3 passed
      * to rootFragmentListener.
      */
     private final int scanTab = 0;
@@ -314,7 +313,7 @@ public class MainActivity
      * 1, and any other index throws.
      */
     @Override
-    public Fragment createFragment(int position) {
+    public Fragment getRootFragment(int position) {
         switch (position) {
             case scanTab:
                 return ScanDetailFragment.newInstance(0);
@@ -382,7 +381,7 @@ public class MainActivity
         // may call the update callbacks that write to centreTitle and the buttons.
         setupActionBar();
 
-        this.navigator = FragmentNavigator.newBuilder(savedInstanceState, getSupportFragmentManager(), R.id.container)
+        this.navigator = FragNavController.newBuilder(savedInstanceState, getSupportFragmentManager(), R.id.container)
                 .transactionListener(this)
                 .rootFragmentListener(this, 3)
                 .build();
@@ -420,12 +419,12 @@ public class MainActivity
     }
 
     @Override
-    public void onFragmentTransition(Fragment fragment, FragmentNavigator.TransitionType transitionType) {
+    public void onFragmentTransaction(Fragment fragment, FragNavController.TransactionType transactionType) {
 //optional use
     }
 
     @Override
-    public void onFragmentIndexChanged(Fragment fragment, int i) {
+    public void onTabTransaction(Fragment fragment, int i) {
 //optional use
     }
 

@@ -1,13 +1,13 @@
 // Stand-in for the fragment navigation library (one fragment stack per bottom-bar tab), which is
 // not served here: only what MainActivity calls (newBuilder ... build, switchTab, pushFragment,
 // popFragment, clearStack, getCurrentStack) and the two listener interfaces it implements.
-// Each tab has its own stack; its root is made lazily by OnStackChangeListener.createFragment the
+// Each tab has its own stack; its root is made lazily by RootFragmentListener.getRootFragment the
 // first time the tab is shown. Only the top of the current tab's stack is attached in the
 // container: the other fragments stay added but detached, so their state is kept and their views
 // are made again (onViewCreated, onResume) when they come back. Every transaction is committed at
 // once, so the FragmentManager matches the stacks when a call returns. Stacks are not saved or
 // restored: after a re-creation the navigator starts fresh.
-package navigation;
+package com.ncapdevi.fragnav;
 
 import android.os.Bundle;
 
@@ -19,43 +19,43 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Stack;
 
-public final class FragmentNavigator {
+public final class FragNavController {
 
     /** What changed the shown fragment. */
-    public enum TransitionType {
+    public enum TransactionType {
         PUSH,
         POP,
         CLEAR
     }
 
     /** Told after each change of the shown fragment. */
-    public interface OnFragmentTransitionListener {
+    public interface TransactionListener {
         /** After pushFragment, popFragment or clearStack, with the fragment now shown. */
-        void onFragmentTransition(Fragment fragment, TransitionType transitionType);
+        void onFragmentTransaction(Fragment fragment, TransactionType transactionType);
 
         /** After switchTab, with the fragment now shown and the new tab index. */
-        void onFragmentIndexChanged(Fragment fragment, int index);
+        void onTabTransaction(Fragment fragment, int index);
     }
 
     /** Makes the root fragment of a tab. */
-    public interface OnStackChangeListener {
+    public interface RootFragmentListener {
         /** The root fragment for the tab index, 0 to rootFragmentCount - 1; must not be null. */
-        Fragment createFragment(int position);
+        Fragment getRootFragment(int position);
     }
 
     private final FragmentManager fragmentManager;
     private final int containerId;
-    private final OnStackChangeListener rootListener;
-    private final OnFragmentTransitionListener transitionListener;
+    private final RootFragmentListener rootListener;
+    private final TransactionListener transactionListener;
     private final List<Stack<Fragment>> stacks;
     private int currentTab = -1;
     private int tagCounter;
 
-    private FragmentNavigator(Builder builder) {
+    private FragNavController(Builder builder) {
         this.fragmentManager = builder.fragmentManager;
         this.containerId = builder.containerId;
         this.rootListener = builder.rootListener;
-        this.transitionListener = builder.transitionListener;
+        this.transactionListener = builder.transactionListener;
         this.stacks = new ArrayList<>(builder.rootCount);
         for (int i = 0; i < builder.rootCount; i++) {
             stacks.add(new Stack<>());
@@ -76,7 +76,7 @@ public final class FragmentNavigator {
     /**
      * Shows the tab: the current fragment is detached and the top of the tab's stack attached,
      * making the tab's root first if the tab has never been shown. Switching to the tab already
-     * shown does nothing. Then calls onFragmentIndexChanged.
+     * shown does nothing. Then calls onTabTransaction.
      */
     public void switchTab(int index) {
         if (index == currentTab) {
@@ -88,7 +88,7 @@ public final class FragmentNavigator {
         Stack<Fragment> stack = stacks.get(index);
         Fragment shown;
         if (stack.isEmpty()) {
-            shown = rootListener.createFragment(index);
+            shown = rootListener.getRootFragment(index);
             transaction.add(containerId, shown, newTag(shown));
             stack.push(shown);
         } else {
@@ -98,14 +98,14 @@ public final class FragmentNavigator {
         currentTab = index;
         commit(transaction);
 
-        if (transitionListener != null) {
-            transitionListener.onFragmentIndexChanged(shown, index);
+        if (transactionListener != null) {
+            transactionListener.onTabTransaction(shown, index);
         }
     }
 
     /**
      * Puts the fragment on top of the current tab's stack and shows it; the one below is detached
-     * and comes back on popFragment. Then calls onFragmentTransition(fragment, PUSH).
+     * and comes back on popFragment. Then calls onFragmentTransaction(fragment, PUSH).
      */
     public void pushFragment(Fragment fragment) {
         Stack<Fragment> stack = stacks.get(currentTab);
@@ -115,36 +115,36 @@ public final class FragmentNavigator {
         stack.push(fragment);
         commit(transaction);
 
-        if (transitionListener != null) {
-            transitionListener.onFragmentTransition(fragment, TransitionType.PUSH);
+        if (transactionListener != null) {
+            transactionListener.onFragmentTransaction(fragment, TransactionType.PUSH);
         }
     }
 
     /**
      * Removes the top of the current tab's stack and shows the one below it, then calls
-     * onFragmentTransition(shown, POP). Does nothing when the stack holds only its root (or no tab
+     * onFragmentTransaction(shown, POP). Does nothing when the stack holds only its root (or no tab
      * is shown yet).
      */
     public void popFragment() {
         if (currentTab >= 0) {
-            popTo(stacks.get(currentTab).size() - 1, TransitionType.POP);
+            popTo(stacks.get(currentTab).size() - 1, TransactionType.POP);
         }
     }
 
     /**
      * Removes every fragment above the current tab's root and shows the root, then calls
-     * onFragmentTransition(root, CLEAR). Does nothing when only the root is there (or no tab is
+     * onFragmentTransaction(root, CLEAR). Does nothing when only the root is there (or no tab is
      * shown yet).
      */
     public void clearStack() {
         if (currentTab >= 0) {
-            popTo(1, TransitionType.CLEAR);
+            popTo(1, TransactionType.CLEAR);
         }
     }
 
     // Removes fragments from the current tab's stack until keep are left (at least the root), shows
     // the new top and tells the listener; nothing happens when there is nothing to remove.
-    private void popTo(int keep, TransitionType type) {
+    private void popTo(int keep, TransactionType type) {
         Stack<Fragment> stack = stacks.get(currentTab);
         keep = Math.max(keep, 1);
         if (stack.size() <= keep) {
@@ -158,8 +158,8 @@ public final class FragmentNavigator {
         transaction.attach(shown);
         commit(transaction);
 
-        if (transitionListener != null) {
-            transitionListener.onFragmentTransition(shown, type);
+        if (transactionListener != null) {
+            transactionListener.onFragmentTransaction(shown, type);
         }
     }
 
@@ -211,14 +211,14 @@ public final class FragmentNavigator {
         }
     }
 
-    /** Collects the settings for a FragmentNavigator; rootFragmentListener is required. */
+    /** Collects the settings for a FragNavController; rootFragmentListener is required. */
     public static final class Builder {
         private final Bundle savedInstanceState;
         private final FragmentManager fragmentManager;
         private final int containerId;
-        private OnStackChangeListener rootListener;
+        private RootFragmentListener rootListener;
         private int rootCount;
-        private OnFragmentTransitionListener transitionListener;
+        private TransactionListener transactionListener;
 
         private Builder(Bundle savedInstanceState, FragmentManager fragmentManager, int containerId) {
             this.savedInstanceState = savedInstanceState;
@@ -227,20 +227,20 @@ public final class FragmentNavigator {
         }
 
         /** Told after each change; may be left unset. */
-        public Builder transactionListener(OnFragmentTransitionListener listener) {
-            this.transitionListener = listener;
+        public Builder transactionListener(TransactionListener listener) {
+            this.transactionListener = listener;
             return this;
         }
 
         /** Makes the root fragments of the rootFragmentCount tabs (indices 0 to count - 1). */
-        public Builder rootFragmentListener(OnStackChangeListener listener, int rootFragmentCount) {
+        public Builder rootFragmentListener(RootFragmentListener listener, int rootFragmentCount) {
             this.rootListener = listener;
             this.rootCount = rootFragmentCount;
             return this;
         }
 
-        public FragmentNavigator build() {
-            return new FragmentNavigator(this);
+        public FragNavController build() {
+            return new FragNavController(this);
         }
     }
 }
